@@ -1499,36 +1499,8 @@ public class ProfileActivity extends AppCompatActivity {
 
                 final double finalBmi = serverBmi;
 
-                runOnUiThread(() -> {
-                    if (success) {
-                        // Update local completion cache so that UI can update immediately.
-                        try {
-                            JSONObject cached = new JSONObject();
-                            cached.put("height_cm", finalHeightCm);
-                            cached.put("weight_kg", finalWeightKg);
-                            if (finalBirthDateGregorian != null) {
-                                cached.put("birth_date", finalBirthDateGregorian);
-                            }
-                            ProfileCompletionHelper.cacheFromProfile(this, cached);
-                        } catch (Exception ignored) { }
-
-                        // Clear any leftover field-level errors before showing success
-                        clearFieldErrors();
-                        // Enhanced success animation
-                        showSuccessAnimation();
-                        showSuccess(finalMsg);
-                        // Reflect BMI from server in UI
-                        bmiValueTextView.setText(String.valueOf(Math.round(finalBmi * 10.0) / 10.0));
-                        updateBMIRangeBar(finalBmi);
-                    } else {
-                        showError(finalMsg);
-                    }
-                    saveProfileButton.setText("ذخیره پروفایل");
-                    saveProfileButton.setEnabled(true);
-                    if (loadingContainer != null) {
-                        loadingContainer.setVisibility(View.GONE);
-                    }
-                });
+                runOnUiThread(new ProfileActivity$$ExternalSyntheticLambda5(this, success, finalHeightCm,
+                        finalWeightKg, finalBirthDateGregorian, finalMsg, finalBmi));
 
             } catch (Exception e) {
                 runOnUiThread(() -> {
@@ -1543,6 +1515,39 @@ public class ProfileActivity extends AppCompatActivity {
                 if (conn != null) conn.disconnect();
             }
         }).start();
+    }
+
+    /** Shows the outcome of saveProfile on the main thread; run through ProfileActivity$$ExternalSyntheticLambda5. */
+    void _lambda$saveProfile$20$com_example_tarbiatbadani_ProfileActivity(boolean success, double finalHeightCm,
+            double finalWeightKg, String finalBirthDateGregorian, String finalMsg, double finalBmi) {
+        if (success) {
+            // Update local completion cache so that UI can update immediately.
+            try {
+                JSONObject cached = new JSONObject();
+                cached.put("height_cm", finalHeightCm);
+                cached.put("weight_kg", finalWeightKg);
+                if (finalBirthDateGregorian != null) {
+                    cached.put("birth_date", finalBirthDateGregorian);
+                }
+                ProfileCompletionHelper.cacheFromProfile(this, cached);
+            } catch (Exception ignored) { }
+
+            // Clear any leftover field-level errors before showing success
+            clearFieldErrors();
+            // Enhanced success animation
+            showSuccessAnimation();
+            showSuccess(finalMsg);
+            // Reflect BMI from server in UI
+            bmiValueTextView.setText(String.valueOf(Math.round(finalBmi * 10.0) / 10.0));
+            updateBMIRangeBar(finalBmi);
+        } else {
+            showError(finalMsg);
+        }
+        saveProfileButton.setText("ذخیره پروفایل");
+        saveProfileButton.setEnabled(true);
+        if (loadingContainer != null) {
+            loadingContainer.setVisibility(View.GONE);
+        }
     }
 
     

@@ -697,7 +697,7 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
             // Feedback is sent only when an identifier exists. With a null or empty one the answer
             // is dropped, but the workout still advances.
             if (userIdentifier != null && !userIdentifier.isEmpty()) {
-                int ds    = difficulty;
+                String ds = difficulty;
                 boolean p = painFlag;
                 String fb = "exercise:" + completed.getName();
                 FeedbackQueueHelper.submitOrQueue(this, userIdentifier, programWorkoutId,
