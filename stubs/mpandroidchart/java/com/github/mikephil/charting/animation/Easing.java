@@ -1,0 +1,8 @@
+// Stand-in for the MPAndroidChart chart library (com.github.mikephil.charting), written for this
+// project: only the members the app calls; it keeps what it is given and draws no chart.
+package com.github.mikephil.charting.animation;
+
+/** The easing curves the app names; the stand-in runs no animation. */
+public enum Easing {
+    EaseInOutCubic, EaseOutCubic
+}

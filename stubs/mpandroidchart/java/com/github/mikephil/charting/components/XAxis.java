@@ -1,0 +1,14 @@
+// Stand-in for the MPAndroidChart chart library (com.github.mikephil.charting), written for this
+// project: only the members the app calls; it keeps what it is given and draws no chart.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+
+    public enum XAxisPosition { BOTTOM }
+
+    private XAxisPosition position;
+
+    public void setPosition(XAxisPosition position) {
+        this.position = position;
+    }
+}
