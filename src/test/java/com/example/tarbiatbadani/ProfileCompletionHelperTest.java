@@ -50,7 +50,7 @@ public class ProfileCompletionHelperTest {
     @Test
     public void workoutStartIsBlockedUntilHeightAndWeightAreInTheProfile() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UserIdentifierHelper.saveIdentifier(activity, TestAccounts.register("gate_user"));
+        UserIdentifierHelper.saveIdentifier(activity, TestSupport.registerUser("secret1", "1950-01-01"));
         AtomicBoolean started = new AtomicBoolean();
 
         ProfileCompletionHelper.gateWorkoutStart(activity, () -> started.set(true));

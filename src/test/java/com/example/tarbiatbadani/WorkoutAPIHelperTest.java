@@ -19,7 +19,7 @@ public class WorkoutAPIHelperTest {
 
     @Test
     public void hardPhaseFeedbackPersonalisesTheNextWorkout() throws Exception {
-        String user = TestAccounts.register("api_senior");
+        String user = TestSupport.registerUser("secret1", "1950-01-01");
         GameBasedWorkout listed = WorkoutAPIHelper.getWorkoutsFromAPI("seniors").get(0);
         assertEquals("seniors", listed.getCategory());
         GameBasedWorkout.WorkoutPhase phase = WorkoutAPIHelper.getWorkoutDetailsFromAPI(listed.getId(), user)

@@ -1,0 +1,103 @@
+package com.example.tarbiatbadani;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the tests: waiting for the app's worker threads, and accounts on the replacement server. */
+final class TestSupport {
+
+    private static final AtomicInteger COUNTER = new AtomicInteger();
+
+    private TestSupport() {}
+
+    /** Runs the main looper until the condition holds; the app's network threads post back to it. */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** A username that no other test of this JVM has used (the server keeps its users for the run). */
+    static String uniqueUsername() {
+        return "user" + System.nanoTime() % 1000000 + "_" + COUNTER.incrementAndGet();
+    }
+
+    /** An 11-digit phone number starting with 09 that no other test of this JVM has used. */
+    static String uniquePhone() {
+        return String.format("09%09d", (System.nanoTime() / 1000 + COUNTER.incrementAndGet()) % 1000000000L);
+    }
+
+    /** Registers an account on the server directly; the app's own register screen has its own test. */
+    static String registerUser(String password, String birthDate) throws Exception {
+        String username = uniqueUsername();
+        JSONObject reply = post("register.php", "username", username, "phone_number", uniquePhone(),
+                "birth_date", birthDate, "password", password, "confirm_password", password);
+        if (!"success".equals(reply.optString("status"))) fail("register failed: " + reply);
+        return username;
+    }
+
+    /**
+     * Gives the device a validated network, as a phone online would have; Robolectric's default
+     * network is not validated, so NetworkStatusMonitor would show its offline dialog on every screen.
+     */
+    static void online() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Marks the user as logged in, as MainActivity does after a successful login. */
+    static void logIn(Context context, String username) {
+        UserIdentifierHelper.saveIdentifier(context, username);
+        context.getSharedPreferences("login_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("is_logged_in", true).apply();
+    }
+
+    /** POSTs form fields (name, value, name, value, …) to https://fitness-api.example/api/<path>. */
+    static JSONObject post(String path, String... fields) throws Exception {
+        Uri.Builder form = new Uri.Builder();
+        for (int i = 0; i < fields.length; i += 2) form.appendQueryParameter(fields[i], fields[i + 1]);
+        byte[] body = form.build().getEncodedQuery().getBytes(StandardCharsets.UTF_8);
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://fitness-api.example/api/" + path).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body);
+        }
+        int code = conn.getResponseCode();
+        try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
