@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -99,5 +101,23 @@ final class TestSupport {
         try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    // ---- progress helper: finished sessions, saved with the fields GameBasedWorkoutExecutionActivity sends ----
+
+    /** Saves a finished session of the workout {@code daysAgo} days ago; returns the server's reply. */
+    static JSONObject saveSession(String username, String workoutId, int daysAgo, int score, int seconds,
+                                  int phasesCompleted, int totalPhases) throws Exception {
+        String date = LocalDate.now().minusDays(daysAgo).toString();
+        JSONObject reply = post("save_workout.php", "identifier", username, "workout_id", workoutId,
+                "workout_name", workoutId, "workout_category", workoutId.startsWith("child") ? "children" : "seniors",
+                "workout_date", date, "workout_time", "10:30:00", "workout_datetime", date + " 10:30:00",
+                "start_time", "10:00:00", "start_datetime", date + " 10:00:00",
+                "end_time", "10:30:00", "end_datetime", date + " 10:30:00",
+                "duration_seconds", String.valueOf(seconds), "duration_minutes", String.valueOf((seconds + 59) / 60),
+                "score", String.valueOf(score), "phases_completed", String.valueOf(phasesCompleted),
+                "total_phases", String.valueOf(totalPhases), "completed", "1", "session_id", UUID.randomUUID().toString());
+        if (!"success".equals(reply.optString("status"))) fail("save_workout failed: " + reply);
+        return reply;
     }
 }
