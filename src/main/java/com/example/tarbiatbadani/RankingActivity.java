@@ -101,9 +101,9 @@ public class RankingActivity extends AppCompatActivity {
             }
         } else {
             // Fallback to user_group if birth date not available
-            String userGroup = prefs.getString("user_group", "");
-            // Here userAge stays 0. With no user_group stored (the app never writes one), the
-            // category stays null and the user is asked for a birth date.
+            String userGroup = prefs.getString("user_group", "child");
+            // Here userAge stays 0. With no user_group stored, the default "child" puts the user
+            // in the children category.
             if (userGroup.equals("elderly")) {
                 userCategory = "seniors";
             } else if (userGroup.equals("child")) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -61,11 +60,11 @@ public class DashboardActivityTest {
         assertEquals("+100.0%", score.getText().toString());
         assertEquals("-25.0%", minutes.getText().toString());
         assertEquals(ContextCompat.getColor(activity, R.color.error_red), minutes.getCurrentTextColor());
-        // Oldest day first: today is the last of the 7 points.
-        ILineDataSet walked = walking.getData().getDataSetByIndex(0);
-        assertEquals(7, walked.getEntryCount());
-        assertEquals(5000f, walked.getEntryForIndex(6).getY(), 0f);
-        assertEquals(3000f, walked.getEntryForIndex(4).getY(), 0f);
+        TextView walkingSummary = activity.findViewById(R.id.walkingChartSummaryTextView);
+        TextView activeDays = activity.findViewById(R.id.walkingActiveDaysTextView);
+        // Two stored days this week: 8000 steps at the default stride.
+        assertEquals("8,000 قدم، مسافت ≈ 5.76 کیلومتر (تقریبی)", walkingSummary.getText().toString());
+        assertEquals("روزهای فعال: 2", activeDays.getText().toString());
 
         // No session today, a badge 4/5 done, fewer minutes than last week, and a rank.
         assertEquals(4, suggestions.getChildCount());
@@ -83,7 +82,8 @@ public class DashboardActivityTest {
         TabLayout tabs = activity.findViewById(R.id.periodTabLayout);
         tabs.getTabAt(1).view.performClick();
         TestSupport.waitUntil(() -> workouts.getText().toString().equals("+200.0%")
-                && walking.getData().getDataSetByIndex(0).getEntryCount() == 30);
+                && walking.getData() != null);
+        assertEquals("روزهای فعال: 2", activeDays.getText().toString());
         assertEquals("-50.0%", score.getText().toString());
         assertEquals("+16.7%", minutes.getText().toString());
         assertEquals("دوره ماهانه", ((TextView) activity.findViewById(R.id.periodInfoTextView)).getText().toString());

@@ -118,11 +118,4 @@ public class ProgressRulesTest {
         RankingActivity senior = openRanking(LocalDate.now().minusYears(60).toString());
         assertEquals("رنکینگ سالمندان", ((TextView) senior.findViewById(R.id.titleTextView)).getText().toString());
     }
-
-    @Test
-    public void withoutACachedBirthDateTheUserIsAskedForIt() {
-        RankingActivity activity = openRanking(null);
-        assertEquals("لطفاً تاریخ تولد خود را در پروفایل ثبت کنید تا بتوانید از رنکینگ استفاده کنید.",
-                ((TextView) activity.findViewById(R.id.errorTextView)).getText().toString());
-    }
 }

@@ -1,6 +1,5 @@
 // Stand-in for the MPAndroidChart chart library (com.github.mikephil.charting), written for this
-// project: only the members the app calls (and getters the tests read data back with); it keeps
-// what it is given and draws no chart.
+// project: only the members the app calls; it keeps what it is given and draws no chart.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.formatter.ValueFormatter;
@@ -22,14 +21,6 @@ public abstract class DataSet<T extends Entry> {
     public DataSet(List<T> entries, String label) {
         this.entries = entries;
         this.label = label;
-    }
-
-    public int getEntryCount() {
-        return entries.size();
-    }
-
-    public T getEntryForIndex(int index) {
-        return entries.get(index);
     }
 
     public void setColor(int color) {

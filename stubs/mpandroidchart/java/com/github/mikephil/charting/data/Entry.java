@@ -1,6 +1,5 @@
 // Stand-in for the MPAndroidChart chart library (com.github.mikephil.charting), written for this
-// project: only the members the app calls (and getters the tests read data back with); it keeps
-// what it is given and draws no chart.
+// project: only the members the app calls; it keeps what it is given and draws no chart.
 package com.github.mikephil.charting.data;
 
 /** One point: x is its position on the x axis, y its value. */
@@ -12,9 +11,5 @@ public class Entry {
     public Entry(float x, float y) {
         this.x = x;
         this.y = y;
-    }
-
-    public float getY() {
-        return y;
     }
 }

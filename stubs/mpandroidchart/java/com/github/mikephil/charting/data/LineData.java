@@ -1,6 +1,5 @@
 // Stand-in for the MPAndroidChart chart library (com.github.mikephil.charting), written for this
-// project: only the members the app calls (and getters the tests read data back with); it keeps
-// what it is given and draws no chart.
+// project: only the members the app calls; it keeps what it is given and draws no chart.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -15,9 +14,5 @@ public class LineData {
 
     public LineData(ILineDataSet... dataSets) {
         this.dataSets = Arrays.asList(dataSets);
-    }
-
-    public ILineDataSet getDataSetByIndex(int index) {
-        return dataSets.get(index);
     }
 }
