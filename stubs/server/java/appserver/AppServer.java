@@ -80,7 +80,7 @@ public final class AppServer {
     private final List<User> users = new ArrayList<>();
     private final List<Session> sessions = new ArrayList<>();
     private final Map<String, Session> sessionsById = new HashMap<>();
-    private final Map<String, Feedback> feedback = new LinkedHashMap<>(); // user|session|phase
+    private final Map<String, Feedback> feedback = new LinkedHashMap<>(); // user|session|phase[|notes]
     private final List<GameBasedWorkout> catalogue = new ArrayList<>();
     private final Map<String, GameBasedWorkout> workouts = new HashMap<>();
     private final Map<Integer, WorkoutPhase> phases = new HashMap<>();
@@ -591,20 +591,24 @@ public final class AppServer {
 
     private JSONObject phaseFeedback(Map<String, String> p) throws Exception {
         User u = user(p);
-        GameBasedWorkout w = workout(str(p, "workout_id"));
+        // The classic 90-day programme sends phase_id 0, workout_id local_program_L<level>_day_<day> and
+        // notes exercise:<name>: one entry per exercise, and no adaptation (it has no catalogue phases).
+        String workoutId = str(p, "workout_id");
+        boolean local = workoutId.matches("local_program_L\\d+_day_\\d+");
+        GameBasedWorkout w = local ? null : workout(workoutId);
         int phaseId;
         try {
             phaseId = Integer.parseInt(str(p, "phase_id"));
         } catch (NumberFormatException e) {
             phaseId = 0;
         }
-        if (!w.getId().equals(phaseWorkout.get(phaseId))) throw new ApiError(400, "مرحله تمرین نامعتبر است");
+        if (local ? phaseId != 0 : !w.getId().equals(phaseWorkout.get(phaseId))) throw new ApiError(400, "مرحله تمرین نامعتبر است");
         String sid = str(p, "session_id"), difficulty = str(p, "difficulty");
         if (sid.isEmpty()) throw new ApiError(400, "شناسه جلسه الزامی است");
         if (!List.of("easy", "ok", "hard", "pain", "skipped").contains(difficulty)) {
             throw new ApiError(400, "سطح دشواری نامعتبر است");
         }
-        String key = u.id + "|" + sid + "|" + phaseId;
+        String key = u.id + "|" + sid + "|" + phaseId + (local ? "|" + str(p, "notes") : "");
         Feedback f = feedback.get(key);
         boolean repeated = f != null;
         if (f == null) {
@@ -614,14 +618,14 @@ public final class AppServer {
             f.user = u;
             f.sessionId = sid;
             f.phaseId = phaseId;
-            f.workoutId = w.getId();
+            f.workoutId = workoutId;
             f.date = LocalDate.now();
             feedback.put(key, f);
         }
         f.difficulty = difficulty;
         f.pain = difficulty.equals("pain") || "1".equals(str(p, "pain_flag")) || "true".equals(str(p, "pain_flag"));
         f.notes = p.get("notes");
-        JSONObject adaptation = repeated ? null : adapt(u, phaseId, difficulty, sid);
+        JSONObject adaptation = repeated || local ? null : adapt(u, phaseId, difficulty, sid);
         return obj("status", "success", "message", "بازخورد ثبت شد", "feedback_id", f.id,
                 "adaptation", adaptation == null ? JSONObject.NULL : adaptation, "ai_used", false);
     }
