@@ -786,6 +786,7 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
         editor.putInt("last_workout_exercises", exercises.size());
         // Epoch milliseconds at completion, not at start.
         editor.putLong("last_workout_date", System.currentTimeMillis());
+        editor.putBoolean("day_" + day + "_completed", true);
         editor.apply();
     }
 

@@ -286,7 +286,7 @@ public class WorkoutProgramActivity extends AppCompatActivity {
             ProfileCompletionHelper.gateWorkoutStart(this, () -> {
                 try {
                     Intent intent = new Intent(WorkoutProgramActivity.this, WorkoutExecutionActivity.class);
-                    intent.putExtra("fitness_level", fitnessLevel);
+                    intent.putExtra("fitness_level", fitnessLevel.equals("beginner") ? 1 : fitnessLevel.equals("intermediate") ? 2 : 3);
                     intent.putExtra("day", currentDay);
                     
                     // Copy the list into an ArrayList for the intent extra
