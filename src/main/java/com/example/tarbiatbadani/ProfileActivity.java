@@ -2110,8 +2110,9 @@ public class ProfileActivity extends AppCompatActivity {
             // Education Level
             if (!TextUtils.isEmpty(educationLevel) && educationLevelSpinner != null) {
                 String[] educationLevels = {"بی‌سواد", "ابتدایی", "دبیرستان", "دیپلم", "دانشگاه"};
+                String[] educationCodes = {"illiterate", "elementary", "high_school", "diploma", "university"};
                 for (int i = 0; i < educationLevels.length; i++) {
-                    if (educationLevels[i].equals(educationLevel)) {
+                    if (educationLevels[i].equals(educationLevel) || educationCodes[i].equals(educationLevel)) {
                         educationLevelSpinner.setSelection(i);
                         break;
                     }
