@@ -1514,6 +1514,8 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         // phases.size(), which is why other readers clamp or bounds-check it.
         currentPhaseIndex++;
         if (currentPhaseIndex < phases.size()) {
+            // Until startPhase shows it again, a skip would count the next phase without running it.
+            skipButton.setVisibility(View.GONE);
             // Base gap between phases is 500 ms for children and 300 ms otherwise. Extra rest is
             // added in whole seconds. With 15 extra seconds the gap is 15 300 ms (or 15 500 ms for
             // children).
@@ -2357,6 +2359,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                                 // Update progress bar
                                 int progress = (int) (millisUntilFinished / 1000);
                                 progressBar.setProgress(progress);
+                                updateTotalTimeRemaining();
                             }
                         }
                         

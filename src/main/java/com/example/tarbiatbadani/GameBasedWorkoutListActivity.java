@@ -701,6 +701,9 @@ public class GameBasedWorkoutListActivity extends AppCompatActivity {
         if (adapter != null && workouts != null) {
             adapter = new WorkoutListAdapter(workouts, this::launchWorkout);
             workoutRecyclerView.setAdapter(adapter);
+            if (recommendedWorkoutId != null) {
+                adapter.setRecommendedWorkoutId(recommendedWorkoutId);
+            }
         }
     }
 
