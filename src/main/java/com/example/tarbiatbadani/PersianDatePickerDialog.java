@@ -270,9 +270,9 @@ public class PersianDatePickerDialog extends Dialog {
     }
     
     private boolean isLeapYear(int year) {
-        // A leap year has remainder 1 mod 4, excluding remainder 1 mod 128; for example, 1401 is
-        // leap, but 1409 (1409 % 128 = 1) is not.
-        return (year % 4 == 1 && year % 128 != 1);
+        // The 33-year cycle of the app's converters, counted from 979: years 0, 4, ..., 28 of each
+        // cycle are leap; for example, 1399 and 1403 are leap, but 1401 is not.
+        return (year - 979) % 33 % 4 == 0 && (year - 979) % 33 != 32;
     }
     
     private boolean isValidPersianDate(int year, int month, int day) {

@@ -573,7 +573,7 @@ public class RegisterActivity extends AppCompatActivity {
         
         if (gDayNo >= 366) {
             leap = false;
-            gDayNo -= 366;
+            gDayNo--;
             gy += gDayNo / 365;
             gDayNo = gDayNo % 365;
         }

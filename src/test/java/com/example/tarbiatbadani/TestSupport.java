@@ -3,7 +3,9 @@ package com.example.tarbiatbadani;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -119,5 +122,21 @@ final class TestSupport {
                 "total_phases", String.valueOf(totalPhases), "completed", "1", "session_id", UUID.randomUUID().toString());
         if (!"success".equals(reply.optString("status"))) fail("save_workout failed: " + reply);
         return reply;
+    }
+
+    // ---- signin helper ----
+
+    /** Like waitUntil, but also moves the main looper's clock on, for the app's postDelayed steps. */
+    static void waitAdvancing(BooleanSupplier condition) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Waits (moving the clock on) until the activity starts another one, and returns that intent. */
+    static Intent nextStarted(Activity activity) {
+        waitAdvancing(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

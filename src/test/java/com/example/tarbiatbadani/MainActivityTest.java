@@ -1,0 +1,130 @@
+package com.example.tarbiatbadani;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The login screen against the replacement server, and the update check it runs. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("login_prefs", Context.MODE_PRIVATE);
+
+    @Before
+    public void setUp() {
+        TestSupport.online();
+    }
+
+    @Test
+    public void rememberedLoginSavesTheCredentialsAndOpensHomeWithoutUpdateDialog() throws Exception {
+        String user = TestSupport.registerUser("secret1", "1990-05-01");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(activity, user, "secret1");
+        ((CheckBox) activity.findViewById(R.id.rememberMeCheckBox)).setChecked(true);
+        activity.findViewById(R.id.loginButton).performClick();
+
+        Intent home = TestSupport.nextStarted(activity);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(user, home.getStringExtra("username"));
+        assertTrue(prefs.getBoolean("is_logged_in", false));
+        assertTrue(prefs.getBoolean("remember_me", false));
+        assertEquals(user, prefs.getString("saved_username", null));
+        assertEquals("secret1", prefs.getString("saved_password", null));
+        // The installed version (code 1) is the server's: neither update check showed its dialog.
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof androidx.appcompat.app.AlertDialog);
+        }
+    }
+
+    @Test
+    public void loginWithoutRememberMeForgetsTheSavedCredentials() throws Exception {
+        String user = TestSupport.registerUser("secret2", "1990-05-01");
+        // A login remembered earlier fills the form on the next start.
+        prefs.edit().putBoolean("remember_me", true).putString("saved_username", user)
+                .putString("saved_password", "secret2").apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CheckBox remember = activity.findViewById(R.id.rememberMeCheckBox);
+        assertEquals(user, ((EditText) activity.findViewById(R.id.usernameEditText)).getText().toString());
+        assertTrue(remember.isChecked());
+        remember.setChecked(false);
+        activity.findViewById(R.id.loginButton).performClick();
+
+        assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(activity).getComponent().getClassName());
+        assertTrue(prefs.getBoolean("is_logged_in", false));
+        assertFalse(prefs.getBoolean("remember_me", true));
+        assertNull(prefs.getString("saved_username", null));
+        assertNull(prefs.getString("saved_password", null));
+        assertEquals(user, UserIdentifierHelper.getIdentifier(app));
+    }
+
+    @Test
+    public void emptyPasswordIsRefusedWithoutARequest() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(activity, "someone", "");
+        activity.findViewById(R.id.loginButton).performClick();
+
+        assertEquals("لطفاً همه فیلدها را پر کنید", message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertTrue(activity.findViewById(R.id.loginButton).isEnabled());
+        assertFalse(prefs.contains("is_logged_in"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
+        String user = TestSupport.registerUser("secret3", "1990-05-01");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(activity, user, "secret4");
+        activity.findViewById(R.id.loginButton).performClick();
+
+        TestSupport.waitUntil(() -> activity.findViewById(R.id.loginButton).isEnabled());
+        assertEquals("نام کاربری یا رمز عبور اشتباه است", message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertFalse(prefs.contains("is_logged_in"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void newerServerVersionOffersAnUpdateThatOpensTheSite() {
+        // The server's record (stubs/server/server-data.json) is code 1, not forced; install code 0.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).isCancelable());
+        assertEquals("بعداً", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent site = TestSupport.nextStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("https://fitness-app.example", site.getDataString());
+        assertFalse(activity.isFinishing());
+    }
+
+    private static void type(MainActivity activity, String username, String password) {
+        ((EditText) activity.findViewById(R.id.usernameEditText)).setText(username);
+        ((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+}
