@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -102,21 +103,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void newerServerVersionOffersAnUpdateThatOpensTheSite() {
-        // The server's record (stubs/server/server-data.json) is code 1, not forced; install code 0.
+    public void newerForcedServerVersionOpensTheSiteAndClosesTheApp() {
+        // The server's record (stubs/server/server-data.json) is code 1, forced; install code 0.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(dialog).isCancelable());
-        assertEquals("بعداً", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent site = TestSupport.nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://fitness-app.example", site.getDataString());
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     private static void type(MainActivity activity, String username, String password) {
