@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAccountMenuTest {
@@ -63,11 +61,7 @@ public class ProfileAccountMenuTest {
         ((EditText) login.findViewById(R.id.usernameEditText)).setText(newName);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText("secret2");
         login.findViewById(R.id.loginButton).performClick();
-        TestSupport.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shadowOf(login).peekNextStartedActivity() != null;
-        });
-        Intent home = shadowOf(login).getNextStartedActivity();
+        Intent home = TestSupport.nextStarted(login);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(newName, home.getStringExtra("username"));
     }

@@ -106,9 +106,10 @@ final class TestSupport {
         }
     }
 
-    // ---- progress helper: finished sessions, saved with the fields GameBasedWorkoutExecutionActivity sends ----
-
-    /** Saves a finished session of the workout {@code daysAgo} days ago; returns the server's reply. */
+    /**
+     * Saves a finished session of the workout {@code daysAgo} days ago, with the fields
+     * GameBasedWorkoutExecutionActivity sends; returns the server's reply.
+     */
     static JSONObject saveSession(String username, String workoutId, int daysAgo, int score, int seconds,
                                   int phasesCompleted, int totalPhases) throws Exception {
         String date = LocalDate.now().minusDays(daysAgo).toString();
@@ -123,8 +124,6 @@ final class TestSupport {
         if (!"success".equals(reply.optString("status"))) fail("save_workout failed: " + reply);
         return reply;
     }
-
-    // ---- signin helper ----
 
     /** Like waitUntil, but also moves the main looper's clock on, for the app's postDelayed steps. */
     static void waitAdvancing(BooleanSupplier condition) {
