@@ -48,7 +48,7 @@ public class StepCounterHelper implements SensorEventListener {
                 : null;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        // The date is captured once here, and all day checks in this instance compare against it.
+        // Taken again on every reading, so a helper kept past midnight starts the new day.
         todayDate = sdf.format(new Date());
 
         // A repository failure does not stop counting. Readings are then simply not saved to it.
@@ -108,6 +108,7 @@ public class StepCounterHelper implements SensorEventListener {
         if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
             // The sensor reports a float count since boot, truncated here to a long.
             long totalStepsSinceReboot = (long) event.values[0];
+            todayDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
 
             Log.d(TAG, "Total steps since reboot: " + totalStepsSinceReboot);
 

@@ -100,4 +100,29 @@ final class TestSupport {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
+
+    // --- home helper ---
+
+    /** Answers BREQ-3 and ESES on the server for the user, so that the home screen is not locked. */
+    static void completeQuestionnaires(String username) throws Exception {
+        for (String[] q : new String[][] {{"BREQ3", "24"}, {"ESES", "10"}}) {
+            JSONObject answers = new JSONObject();
+            for (int i = 1; i <= Integer.parseInt(q[1]); i++) answers.put(String.valueOf(i), 3);
+            JSONObject reply = post("submit_questionnaire.php", "identifier", username,
+                    "questionnaire_type", q[0], "answers", answers.toString());
+            if (!"success".equals(reply.optString("status"))) fail("questionnaire failed: " + reply);
+        }
+    }
+
+    /** Saves a finished workout of today on the server with the fields GameBasedWorkoutExecutionActivity sends. */
+    static void saveWorkoutToday(String username, String sessionId, int score) throws Exception {
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+        JSONObject reply = post("save_workout.php", "identifier", username, "workout_id", "child_1",
+                "workout_name", "جنگجوی جنگل", "workout_category", "children", "workout_date", now.substring(0, 10),
+                "workout_time", now.substring(11), "workout_datetime", now, "start_time", now.substring(11),
+                "start_datetime", now, "end_time", now.substring(11), "end_datetime", now,
+                "duration_seconds", "300", "duration_minutes", "5", "score", String.valueOf(score),
+                "phases_completed", "6", "total_phases", "6", "completed", "1", "session_id", sessionId);
+        if (!"success".equals(reply.optString("status"))) fail("save_workout failed: " + reply);
+    }
 }
