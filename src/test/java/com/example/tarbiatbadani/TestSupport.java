@@ -138,4 +138,15 @@ final class TestSupport {
         waitAdvancing(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
+
+    /** Answers BREQ-3 and ESES on the server for the user, so that the home screen is not locked. */
+    static void completeQuestionnaires(String username) throws Exception {
+        for (String[] q : new String[][] {{"BREQ3", "24"}, {"ESES", "10"}}) {
+            JSONObject answers = new JSONObject();
+            for (int i = 1; i <= Integer.parseInt(q[1]); i++) answers.put(String.valueOf(i), 3);
+            JSONObject reply = post("submit_questionnaire.php", "identifier", username,
+                    "questionnaire_type", q[0], "answers", answers.toString());
+            if (!"success".equals(reply.optString("status"))) fail("questionnaire failed: " + reply);
+        }
+    }
 }
