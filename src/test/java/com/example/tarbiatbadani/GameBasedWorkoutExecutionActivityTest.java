@@ -131,24 +131,28 @@ public class GameBasedWorkoutExecutionActivityTest {
     }
 
     @Test
-    public void seniorsSavedWorkoutShowsInServerStatsBadgesAndRanking() throws Exception {
-        // Issue 5. The stats, badges and ranking screens are not in this branch: the server is asked directly.
-        String user = GameBasedWorkoutListActivityTest.userBornOn(LocalDate.now().minusYears(65));
+    public void savedWorkoutShowsInHomeStatsBadgesAndRanking() throws Exception {
+        LocalDate birthDate = LocalDate.now().minusYears(65);
+        String user = GameBasedWorkoutListActivityTest.userBornOn(birthDate);
+        TestSupport.completeQuestionnaires(user);
         GameBasedWorkoutExecutionActivity activity = start("senior_3", "تعادل طلایی");
         skipToTheEnd(activity);
         TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.badgesContainer) != null);
 
-        JSONObject stats = TestSupport.post("get_user_workout_stats.php", "identifier", user).getJSONObject("stats");
-        assertEquals(1, stats.getInt("today_workouts_count"));
-        assertEquals(400, stats.getInt("total_score"));
-        JSONObject badges = TestSupport.post("get_user_badges.php", "identifier", user);
-        assertEquals(1, badges.getJSONObject("stats").getInt("earned_count"));
-        assertEquals("first_workout", badges.getJSONArray("badges").getJSONObject(0).getString("badge_id"));
-        assertTrue(badges.getJSONArray("badges").getJSONObject(0).getBoolean("is_earned"));
-        JSONObject mine = TestSupport.post("get_ranking.php", "category", "seniors", "identifier", user)
-                .getJSONObject("current_user_rank");
-        assertEquals(400, mine.getInt("total_score"));
-        assertEquals(1, mine.getInt("total_workouts"));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.waitUntil(() -> ((TextView) home.findViewById(R.id.todayWorkoutsCountTextView)).getText().toString().equals("1"));
+        assertEquals("امتیاز کل: 400", ((TextView) home.findViewById(R.id.totalScoreTextView)).getText().toString());
+
+        BadgesActivity badges = Robolectric.buildActivity(BadgesActivity.class).setup().get();
+        TextView earned = badges.findViewById(R.id.statsTextView);
+        TestSupport.waitUntil(() -> earned.getText().toString().equals("شما 1 از 12 نشان را دریافت کرده\u200cاید"));
+
+        // Stored by the profile and workout-list screens once they have loaded the profile.
+        RuntimeEnvironment.getApplication().getSharedPreferences("login_prefs", Context.MODE_PRIVATE).edit()
+                .putString("birth_date", birthDate.toString()).apply();
+        RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
+        TextView mine = ranking.findViewById(R.id.currentUserRankTextView);
+        TestSupport.waitUntil(() -> mine.getText().toString().endsWith("| امتیاز: 400 | تمرینات: 1"));
     }
 
     @Test
