@@ -133,7 +133,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
             showError("لطفاً نام کاربری را وارد کنید");
             return;
         }
-        if (!isValidPhoneNumber(phone)) {
+        if (!RegisterActivity.isValidPhoneNumber(phone)) {
             showError("لطفاً یک شماره تلفن معتبر وارد کنید");
             return;
         }
@@ -227,16 +227,6 @@ public class AccountSettingsActivity extends AppCompatActivity {
             reader.close();
         }
         return sb.toString();
-    }
-
-    /** The check of RegisterActivity.isValidPhoneNumber: 11 digits from "09", or 10-11 digits from "0". */
-    private boolean isValidPhoneNumber(String phone) {
-        if (phone == null || phone.isEmpty()) {
-            return false;
-        }
-        String cleanPhone = phone.replaceAll("[^0-9]", "");
-        return (cleanPhone.length() == 11 && cleanPhone.startsWith("09")) ||
-               (cleanPhone.length() >= 10 && cleanPhone.length() <= 11 && cleanPhone.startsWith("0"));
     }
 
     private void resetButton() {

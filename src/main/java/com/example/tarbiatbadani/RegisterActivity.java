@@ -855,7 +855,7 @@ public class RegisterActivity extends AppCompatActivity {
     /**
      * Check if phone number is valid
      */
-    private boolean isValidPhoneNumber(String phone) {
+    static boolean isValidPhoneNumber(String phone) {
         if (phone == null || phone.isEmpty()) {
             return false;
         }
