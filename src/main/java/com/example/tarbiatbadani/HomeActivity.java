@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
@@ -1089,6 +1090,7 @@ public class HomeActivity extends AppCompatActivity {
             homeProfileAvatarCard.setVisibility(View.VISIBLE);
             Glide.with(this)
                     .load(ProfilePhotoHelper.getPhotoFile(this))
+                    .signature(new ObjectKey(ProfilePhotoHelper.getPhotoFile(this).lastModified()))
                     .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                     .into(homeProfileAvatar);
         } else {

@@ -30,6 +30,7 @@ import androidx.core.widget.NestedScrollView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -281,6 +282,7 @@ public class ProfileActivity extends AppCompatActivity {
         if (ProfilePhotoHelper.hasPhoto(this)) {
             Glide.with(this)
                     .load(ProfilePhotoHelper.getPhotoFile(this))
+                    .signature(new ObjectKey(ProfilePhotoHelper.getPhotoFile(this).lastModified()))
                     .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                     .placeholder(R.drawable.ic_avatar_circle)
                     .error(R.drawable.ic_avatar_circle)

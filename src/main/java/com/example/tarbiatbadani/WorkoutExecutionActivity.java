@@ -433,11 +433,16 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
     }
 
     private void startTimeBasedExercise(final Exercise exercise) {
+        startTimeBasedExercise(exercise, exercise.getDurationSeconds());
+    }
+
+    // A resumed set passes the seconds it had left; the bar still measures the whole duration.
+    private void startTimeBasedExercise(final Exercise exercise, int secondsLeft) {
         final int duration = exercise.getDurationSeconds();
-        exerciseTimeRemaining = duration;
-        // The bar counts down from full: max and progress both start at the duration in seconds.
+        exerciseTimeRemaining = secondsLeft;
+        // The bar counts down from full: max is the duration and progress starts at the seconds left.
         progressBar.setMax(duration);
-        progressBar.setProgress(duration);
+        progressBar.setProgress(secondsLeft);
 
         // Only one countdown may drive the views, so the previous one is cancelled before it is
         // replaced.
@@ -446,7 +451,7 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
         }
 
         // Ticks every second. The display truncates, so 29,999 ms left shows as 00:29.
-        currentTimer = new CountDownTimer(duration * 1000L, 1000) {
+        currentTimer = new CountDownTimer(secondsLeft * 1000L, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (!isPaused) {
@@ -790,6 +795,19 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
         editor.apply();
     }
 
+    // A rest and a time-based set resume from the seconds left. A rep-based set has no timer,
+    // so its count simply stands.
+    private void resumeCurrentStep() {
+        if (isResting) {
+            startRestPeriod(restTimeRemaining);
+        } else {
+            Exercise exercise = exercises.get(currentExerciseIndex);
+            if (exercise.isTimeBased()) {
+                startTimeBasedExercise(exercise, exerciseTimeRemaining);
+            }
+        }
+    }
+
     private void setupClickListeners() {
         // The countdown stops as soon as the exit dialog opens.
         backButton.setOnClickListener(v -> {
@@ -803,7 +821,11 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
                 finish();
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             });
-            builder.setNegativeButton("خیر", null);
+            builder.setNegativeButton("خیر", (dialog, which) -> {
+                if (!isPaused) {
+                    resumeCurrentStep();
+                }
+            });
             builder.show();
         });
 
@@ -811,19 +833,7 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
             if (isPaused) {
                 isPaused = false;
                 pauseButton.setText("توقف");
-                // A rest resumes from the seconds left. A time-based set goes back through
-                // startTimeBasedExercise, which counts from getDurationSeconds().
-                if (isResting) {
-                    startRestPeriod(restTimeRemaining);
-                } else {
-                    // Resume exercise
-                    Exercise exercise = exercises.get(currentExerciseIndex);
-                    if (exercise.isTimeBased()) {
-                        startTimeBasedExercise(exercise);
-                    } else {
-                        startRepBasedExercise(exercise);
-                    }
-                }
+                resumeCurrentStep();
             } else {
                 isPaused = true;
                 pauseButton.setText("ادامه");

@@ -99,14 +99,17 @@ public class ClassicProgrammeTest {
                 shadowOf(program).getNextStartedActivity()).setup().get();
         tick(800);
 
-        // Warm-up, 5 minutes: the pause stops the clock; resuming starts the set again.
+        // Warm-up, 5 minutes: the pause stops the clock; resuming goes on from the time it showed.
         assertEquals("گرم کردن", text(run, R.id.exerciseNameTextView));
+        tick(60_000);
         run.findViewById(R.id.pauseButton).performClick();
         String shown = text(run, R.id.timerTextView);
         tick(60_000);
         assertEquals(shown, text(run, R.id.timerTextView));
         run.findViewById(R.id.pauseButton).performClick();
-        tick(300_000);
+        tick(0);
+        assertEquals(shown, text(run, R.id.timerTextView));
+        tick(240_000);
         answer(R.id.feedbackHardButton);
         assertEquals("حرکت 2 از 5", text(run, R.id.exerciseNumberTextView));
         // Back to the warm-up and on again: its feedback is sent a second time, for the same session.
@@ -115,10 +118,17 @@ public class ClassicProgrammeTest {
         run.findViewById(R.id.nextButton).performClick();
         answer(R.id.feedbackHardButton);
 
-        // Push-ups, 3 × 8 counted with the + button, 30 s rest after sets 1 and 2.
+        // Push-ups, 3 × 8 counted with the + button, 30 s rest after sets 1 and 2. A pause keeps the count.
         for (int set = 1; set <= 3; set++) {
             assertEquals("ست " + set + " از 3", text(run, R.id.setInfoTextView));
-            for (int rep = 0; rep < 8; rep++) run.findViewById(R.id.incrementRepButton).performClick();
+            for (int rep = 0; rep < 8; rep++) {
+                if (set == 1 && rep == 5) {
+                    run.findViewById(R.id.pauseButton).performClick();
+                    run.findViewById(R.id.pauseButton).performClick();
+                    assertEquals("5 / 8", text(run, R.id.repsTextView));
+                }
+                run.findViewById(R.id.incrementRepButton).performClick();
+            }
             tick(500);
             if (set < 3) {
                 assertEquals("استراحت", text(run, R.id.exerciseNameTextView));
@@ -129,9 +139,14 @@ public class ClassicProgrammeTest {
         // Squats: Next ends each set, and Next during a rest skips it.
         for (int i = 0; i < 5; i++) run.findViewById(R.id.nextButton).performClick();
         answer(R.id.feedbackEasyButton);
-        // Plank, 3 × 20 s timed, with 30 s rests.
+        // Plank, 3 × 20 s timed, with 30 s rests. "No" in the exit dialog lets the set run on.
         assertEquals("پلانک", text(run, R.id.exerciseNameTextView));
-        tick(20_000 + 30_000 + 20_000 + 30_000 + 20_000);
+        tick(10_000);
+        run.findViewById(R.id.backButton).performClick();
+        tick(5_000);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        tick(10_000 + 30_000 + 20_000 + 30_000 + 20_000);
         answer(R.id.feedbackOkButton);
         run.findViewById(R.id.nextButton).performClick();
         answer(R.id.feedbackOkButton);
