@@ -4,8 +4,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Gregorian to Persian (Jalali) dates, with the same day arithmetic as
- * ProfileActivity.convertGregorianToPersian.
+ * Gregorian to Persian (Jalali) dates, through ProfileActivity.convertGregorianToPersian.
  */
 public final class PersianCalendar {
 
@@ -71,39 +70,7 @@ public final class PersianCalendar {
     }
 
     private static PersianDate gregorianToPersian(int gy, int gm, int gd) {
-        int[] g_days_in_month = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-        int[] j_days_in_month = {31, 31, 31, 31, 31, 31, 30, 30, 30, 30, 30, 29};
-
-        gy -= 1600;
-        gm -= 1;
-        gd -= 1;
-
-        int g_day_no = 365 * gy + (gy + 3) / 4 - (gy + 99) / 100 + (gy + 399) / 400;
-        for (int i = 0; i < gm; i++) {
-            g_day_no += g_days_in_month[i];
-        }
-        if (gm > 1 && ((gy % 4 == 0 && gy % 100 != 0) || (gy % 400 == 0))) {
-            g_day_no += 1;
-        }
-        g_day_no += gd;
-
-        int j_day_no = g_day_no - 79;
-        int j_np = j_day_no / 12053;
-        j_day_no %= 12053;
-
-        int jy = 979 + 33 * j_np + 4 * (j_day_no / 1461);
-        j_day_no %= 1461;
-
-        if (j_day_no >= 366) {
-            jy += (j_day_no - 1) / 365;
-            j_day_no = (j_day_no - 1) % 365;
-        }
-
-        int jm = 0;
-        while (jm < 11 && j_day_no >= j_days_in_month[jm]) {
-            j_day_no -= j_days_in_month[jm];
-            jm++;
-        }
-        return new PersianDate(jy, jm + 1, j_day_no + 1);
+        int[] date = ProfileActivity.convertGregorianToPersian(gy, gm, gd);
+        return new PersianDate(date[0], date[1], date[2]);
     }
 }

@@ -1148,7 +1148,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
     
-    private int[] convertGregorianToPersian(int gy, int gm, int gd) {
+    static int[] convertGregorianToPersian(int gy, int gm, int gd) {
         int[] g_days_in_month = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
         int[] j_days_in_month = {31, 31, 31, 31, 31, 31, 30, 30, 30, 30, 30, 29};
         
