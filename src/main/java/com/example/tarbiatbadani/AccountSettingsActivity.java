@@ -14,20 +14,12 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * ویرایش نام کاربری و شماره تلفن؛ از منوی تنظیمات پروفایل باز می‌شود.
  */
 public class AccountSettingsActivity extends AppCompatActivity {
 
+    private static final String GET_PROFILE_URL = "https://profile-service.example/api/get_profile.php";
     private static final String UPDATE_ACCOUNT_URL = "https://profile-service.example/api/update_account.php";
 
     private TextInputEditText usernameEditText;
@@ -71,26 +63,9 @@ public class AccountSettingsActivity extends AppCompatActivity {
         saveButton.setEnabled(false);
 
         new Thread(() -> {
-            HttpURLConnection conn = null;
             try {
-                Uri.Builder builder = new Uri.Builder()
-                        .scheme("https")
-                        .authority("profile-service.example")
-                        .appendPath("api")
-                        .appendPath("get_profile.php")
-                        .appendQueryParameter("identifier", identifier);
-
-                URL url = new URL(builder.build().toString());
-                conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("GET");
-                conn.setDoInput(true);
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-                conn.setUseCaches(false);
-                conn.setRequestProperty("Accept", "application/json");
-                conn.setRequestProperty("User-Agent", "TarbiatBadani/1.0 (Android)");
-
-                JSONObject jsonResponse = new JSONObject(readResponse(conn));
+                Uri.Builder params = new Uri.Builder().appendQueryParameter("identifier", identifier);
+                JSONObject jsonResponse = new JSONObject(WorkoutAPIHelper.send("GET", GET_PROFILE_URL, params, 15000).body);
                 if ("success".equalsIgnoreCase(jsonResponse.optString("status", ""))) {
                     JSONObject profile = jsonResponse.getJSONObject("profile");
                     String username = profile.optString("username", identifier);
@@ -117,8 +92,6 @@ public class AccountSettingsActivity extends AppCompatActivity {
                     showError("خطا در اتصال به سرور");
                     resetButton();
                 });
-            } finally {
-                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -142,45 +115,22 @@ public class AccountSettingsActivity extends AppCompatActivity {
         saveButton.setEnabled(false);
 
         new Thread(() -> {
-            HttpURLConnection conn = null;
             try {
-                URL url = new URL(UPDATE_ACCOUNT_URL);
-                conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setDoInput(true);
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-                conn.setUseCaches(false);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                conn.setRequestProperty("Accept", "application/json");
-                conn.setRequestProperty("User-Agent", "TarbiatBadani/1.0 (Android)");
-
-                String postBody = new Uri.Builder()
+                WorkoutAPIHelper.Reply reply = WorkoutAPIHelper.send("POST", UPDATE_ACCOUNT_URL, new Uri.Builder()
                         .appendQueryParameter("identifier", identifier)
                         .appendQueryParameter("username", username)
-                        .appendQueryParameter("phone_number", phone)
-                        .build().getEncodedQuery();
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(postBody);
-                writer.flush();
-                writer.close();
-                os.close();
-
-                int responseCode = conn.getResponseCode();
-                String responseStr = readResponse(conn);
+                        .appendQueryParameter("phone_number", phone), 15000);
+                int responseCode = reply.code;
                 String status = null;
                 String message = null;
                 String savedUsername = username;
                 try {
-                    JSONObject obj = new JSONObject(responseStr);
+                    JSONObject obj = new JSONObject(reply.body);
                     status = obj.optString("status", null);
                     message = obj.optString("message", null);
                     savedUsername = obj.optString("username", username);
                 } catch (org.json.JSONException parseEx) {
-                    android.util.Log.e("AccountSettingsActivity", "HTTP " + responseCode + " body: " + responseStr);
+                    android.util.Log.e("AccountSettingsActivity", "HTTP " + responseCode + " body: " + reply.body);
                 }
                 boolean success = responseCode >= 200 && responseCode < 300
                         && "success".equalsIgnoreCase(status);
@@ -206,27 +156,8 @@ public class AccountSettingsActivity extends AppCompatActivity {
                     showError("خطا در اتصال به سرور");
                     resetButton();
                 });
-            } finally {
-                if (conn != null) conn.disconnect();
             }
         }).start();
-    }
-
-    /** Reads the body of a reply, from the error stream on a non-2xx code; "" when there is none. */
-    private static String readResponse(HttpURLConnection conn) throws java.io.IOException {
-        int responseCode = conn.getResponseCode();
-        InputStream is = responseCode >= 200 && responseCode < 300
-                ? conn.getInputStream() : conn.getErrorStream();
-        StringBuilder sb = new StringBuilder();
-        if (is != null) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-            }
-            reader.close();
-        }
-        return sb.toString();
     }
 
     private void resetButton() {

@@ -15,15 +15,6 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * تغییر رمز عبور؛ از منوی تنظیمات پروفایل باز می‌شود.
  */
@@ -94,55 +85,21 @@ public class ChangePasswordActivity extends AppCompatActivity {
         changeButton.setEnabled(false);
 
         new Thread(() -> {
-            HttpURLConnection conn = null;
             try {
-                URL url = new URL(CHANGE_PASSWORD_URL);
-                conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setDoInput(true);
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-                conn.setUseCaches(false);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                conn.setRequestProperty("Accept", "application/json");
-                conn.setRequestProperty("User-Agent", "TarbiatBadani/1.0 (Android)");
-
-                String postBody = new Uri.Builder()
+                WorkoutAPIHelper.Reply reply = WorkoutAPIHelper.send("POST", CHANGE_PASSWORD_URL, new Uri.Builder()
                         .appendQueryParameter("identifier", identifier)
                         .appendQueryParameter("current_password", currentPassword)
                         .appendQueryParameter("new_password", newPassword)
-                        .appendQueryParameter("confirm_password", confirmPassword)
-                        .build().getEncodedQuery();
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(postBody);
-                writer.flush();
-                writer.close();
-                os.close();
-
-                int responseCode = conn.getResponseCode();
-                InputStream is = responseCode >= 200 && responseCode < 300
-                        ? conn.getInputStream() : conn.getErrorStream();
-                StringBuilder sb = new StringBuilder();
-                if (is != null) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
-                    }
-                    reader.close();
-                }
-
+                        .appendQueryParameter("confirm_password", confirmPassword), 15000);
+                int responseCode = reply.code;
                 String status = null;
                 String message = null;
                 try {
-                    JSONObject obj = new JSONObject(sb.toString());
+                    JSONObject obj = new JSONObject(reply.body);
                     status = obj.optString("status", null);
                     message = obj.optString("message", null);
                 } catch (org.json.JSONException parseEx) {
-                    android.util.Log.e("ChangePasswordActivity", "HTTP " + responseCode + " body: " + sb);
+                    android.util.Log.e("ChangePasswordActivity", "HTTP " + responseCode + " body: " + reply.body);
                 }
                 boolean success = responseCode >= 200 && responseCode < 300
                         && "success".equalsIgnoreCase(status);
@@ -168,8 +125,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     showError("خطا در اتصال به سرور");
                     resetButton();
                 });
-            } finally {
-                if (conn != null) conn.disconnect();
             }
         }).start();
     }

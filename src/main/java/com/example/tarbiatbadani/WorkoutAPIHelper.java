@@ -38,7 +38,7 @@ public final class WorkoutAPIHelper {
     /** Catalogue of "children" or "seniors", in server order. */
     public static List<GameBasedWorkout> getWorkoutsFromAPI(String category) throws Exception {
         Uri.Builder params = new Uri.Builder().appendQueryParameter("category", category);
-        JSONObject root = parse(send("GET", "get_workouts.php", params, READ_TIMEOUT_MS));
+        JSONObject root = parse(send("GET", BASE_URL + "get_workouts.php", params, READ_TIMEOUT_MS));
         List<GameBasedWorkout> workouts = new ArrayList<>();
         if (!isSuccess(root)) {
             Log.e(TAG, "get_workouts: " + root.optString("message"));
@@ -59,7 +59,7 @@ public final class WorkoutAPIHelper {
     public static GameBasedWorkout getWorkoutDetailsFromAPI(String workoutId, String userIdentifier) throws Exception {
         Uri.Builder params = new Uri.Builder().appendQueryParameter("workout_id", workoutId);
         if (userIdentifier != null) params.appendQueryParameter("identifier", userIdentifier);
-        JSONObject root = parse(send("GET", "get_workout_details.php", params, READ_TIMEOUT_MS));
+        JSONObject root = parse(send("GET", BASE_URL + "get_workout_details.php", params, READ_TIMEOUT_MS));
         JSONObject o = isSuccess(root) ? root.optJSONObject("workout") : null;
         if (o == null) {
             Log.e(TAG, "get_workout_details: " + root.optString("message"));
@@ -78,7 +78,7 @@ public final class WorkoutAPIHelper {
         try {
             Uri.Builder params = new Uri.Builder().appendQueryParameter("identifier", identifier);
             if (currentWorkoutId != null) params.appendQueryParameter("current_workout_id", currentWorkoutId);
-            JSONObject root = parse(send("GET", "get_workout_recommendation.php", params, READ_TIMEOUT_MS));
+            JSONObject root = parse(send("GET", BASE_URL + "get_workout_recommendation.php", params, READ_TIMEOUT_MS));
             return isSuccess(root) ? root.optJSONObject("recommendation") : null;
         } catch (Exception e) {
             Log.e(TAG, "get_workout_recommendation: " + e.getMessage());
@@ -102,7 +102,7 @@ public final class WorkoutAPIHelper {
                     .appendQueryParameter("difficulty", difficulty)
                     .appendQueryParameter("pain_flag", painFlag ? "1" : "0");
             if (notes != null) params.appendQueryParameter("notes", notes);
-            Reply reply = send("POST", "submit_phase_feedback.php", params, READ_TIMEOUT_MS);
+            Reply reply = send("POST", BASE_URL + "submit_phase_feedback.php", params, READ_TIMEOUT_MS);
             if (reply.code >= 500) {
                 Log.e(TAG, "submit_phase_feedback: HTTP " + reply.code);
                 return null;
@@ -128,7 +128,7 @@ public final class WorkoutAPIHelper {
                 .appendQueryParameter("weight_kg", String.valueOf(weightKg))
                 .appendQueryParameter("age", String.valueOf(age));
         if (gender != null) params.appendQueryParameter("gender", gender);
-        return parse(send("POST", "workout_ai_analysis.php", params, ANALYSIS_READ_TIMEOUT_MS));
+        return parse(send("POST", BASE_URL + "workout_ai_analysis.php", params, ANALYSIS_READ_TIMEOUT_MS));
     }
 
     /**
@@ -140,7 +140,7 @@ public final class WorkoutAPIHelper {
             Uri.Builder params = new Uri.Builder()
                     .appendQueryParameter("identifier", identifier)
                     .appendQueryParameter("refresh", refresh ? "1" : "0");
-            JSONObject root = parse(send("GET", "get_ai_report.php", params, REPORT_READ_TIMEOUT_MS));
+            JSONObject root = parse(send("GET", BASE_URL + "get_ai_report.php", params, REPORT_READ_TIMEOUT_MS));
             if (!isSuccess(root)) {
                 JSONObject error = new JSONObject();
                 error.put("_error", true);
@@ -224,7 +224,7 @@ public final class WorkoutAPIHelper {
 
     // ── HTTP ───────────────────────────────────────────────────────────────────
 
-    private static final class Reply {
+    static final class Reply {
         final int code;
         final String body;
 
@@ -245,10 +245,11 @@ public final class WorkoutAPIHelper {
     /**
      * GET sends params in the query string, POST as a form body. A non-2xx body is read from the
      * error stream. Connection failures are rethrown with "timeout" or "network" in the message.
+     * The account screens use it for their profile-service requests too.
      */
-    private static Reply send(String method, String endpoint, Uri.Builder params, int readTimeoutMs) throws Exception {
+    static Reply send(String method, String url, Uri.Builder params, int readTimeoutMs) throws Exception {
         String query = params.build().getEncodedQuery();
-        String address = BASE_URL + endpoint;
+        String address = url;
         if ("GET".equals(method) && query != null) address += "?" + query;
         HttpURLConnection conn = null;
         try {
@@ -279,9 +280,9 @@ public final class WorkoutAPIHelper {
             }
             return new Reply(code, sb.toString());
         } catch (SocketTimeoutException e) {
-            throw new Exception("timeout: " + endpoint, e);
+            throw new Exception("timeout: " + url, e);
         } catch (IOException e) {
-            throw new Exception("network error: " + endpoint + ": " + e.getMessage(), e);
+            throw new Exception("network error: " + url + ": " + e.getMessage(), e);
         } finally {
             if (conn != null) conn.disconnect();
         }
