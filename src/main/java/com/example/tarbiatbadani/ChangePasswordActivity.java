@@ -111,7 +111,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         // MainActivity fills the login form from saved_password when remember_me is set.
                         SharedPreferences prefs = getSharedPreferences("login_prefs", MODE_PRIVATE);
                         if (prefs.getBoolean("remember_me", false)) {
-                            prefs.edit().putString("saved_password", newPassword).apply();
+                            prefs.edit().putString("saved_password", MainActivity.encryptPassword(newPassword)).apply();
                         }
                         Toast.makeText(this, finalMsg, Toast.LENGTH_LONG).show();
                         finish();

@@ -37,6 +37,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     private TextView successTextView;
     private TextView descriptionTextView;
     private CardView forgotPasswordCard;
+    // Runs the sending steps and the way back, so that going back cancels whichever is pending.
+    private final Handler navigationHandler = new Handler();
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -226,12 +228,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         sendCodeButton.setEnabled(false);
         
         // Simulate API call
-        new Handler().postDelayed(() -> {
+        navigationHandler.postDelayed(() -> {
             showSuccessAnimation();
             showSuccess(getString(R.string.code_sent));
             
             // Navigate to verification screen after short delay
-            new Handler().postDelayed(() -> {
+            navigationHandler.postDelayed(() -> {
                 Intent intent = new Intent(ForgotPasswordActivity.this, VerificationActivity.class);
                 intent.putExtra("phone", phone);
                 startActivity(intent);
@@ -269,7 +271,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         exitAnimatorSet.setDuration(200);
         exitAnimatorSet.start();
         
-        new Handler().postDelayed(() -> {
+        navigationHandler.removeCallbacksAndMessages(null);
+        navigationHandler.postDelayed(() -> {
             Intent intent = new Intent(ForgotPasswordActivity.this, MainActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

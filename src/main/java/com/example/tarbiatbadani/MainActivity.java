@@ -10,7 +10,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowInsets;
@@ -40,6 +43,12 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String KEY_USERNAME = "saved_username";
     private static final String KEY_PASSWORD = "saved_password";
     private static final String KEY_IS_LOGGED_IN = "is_logged_in";
+    private static final String PASSWORD_KEY_ALIAS = "saved_password_key";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -203,6 +213,8 @@ public class MainActivity extends AppCompatActivity {
                 // Navigate to welcome even if user cancels
                 navigateToWelcome(username);
             });
+            // Back or a touch outside closes the optional dialog like "continue with this version".
+            builder.setOnCancelListener(dialog -> navigateToWelcome(username));
         }
         
         androidx.appcompat.app.AlertDialog dialog = builder.create();
@@ -788,7 +800,7 @@ public class MainActivity extends AppCompatActivity {
         boolean rememberMe = sharedPreferences.getBoolean(KEY_REMEMBER_ME, false);
         if (rememberMe) {
             String savedUsername = sharedPreferences.getString(KEY_USERNAME, "");
-            String savedPassword = sharedPreferences.getString(KEY_PASSWORD, "");
+            String savedPassword = decryptPassword(sharedPreferences.getString(KEY_PASSWORD, ""));
             usernameEditText.setText(savedUsername);
             passwordEditText.setText(savedPassword);
             rememberMeCheckBox.setChecked(true);
@@ -807,7 +819,7 @@ public class MainActivity extends AppCompatActivity {
         if (rememberMe) {
             editor.putBoolean(KEY_REMEMBER_ME, true);
             editor.putString(KEY_USERNAME, username);
-            editor.putString(KEY_PASSWORD, password);
+            editor.putString(KEY_PASSWORD, encryptPassword(password));
         } else {
             editor.putBoolean(KEY_REMEMBER_ME, false);
             editor.remove(KEY_USERNAME);
@@ -815,6 +827,49 @@ public class MainActivity extends AppCompatActivity {
         }
         
         editor.apply();
+    }
+
+    /**
+     * The remembered password is stored encrypted with an AES key kept in the Android Keystore.
+     * Returns null when it cannot be encrypted, so that nothing readable is stored.
+     */
+    static String encryptPassword(String password) {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (!keyStore.containsAlias(PASSWORD_KEY_ALIAS)) {
+                KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+                generator.init(new KeyGenParameterSpec.Builder(PASSWORD_KEY_ALIAS,
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                        .build());
+                generator.generateKey();
+            }
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey(PASSWORD_KEY_ALIAS, null));
+            byte[] encrypted = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+                    + Base64.encodeToString(encrypted, Base64.NO_WRAP);
+        } catch (Exception e) {
+            Log.e("MainActivity", "Password not saved: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** Reads a password stored by encryptPassword; anything else gives an empty password. */
+    static String decryptPassword(String saved) {
+        try {
+            String[] parts = saved.split(":");
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey(PASSWORD_KEY_ALIAS, null),
+                    new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /**

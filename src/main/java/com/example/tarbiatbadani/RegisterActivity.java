@@ -726,7 +726,7 @@ public class RegisterActivity extends AppCompatActivity {
             
             // Set remember me to true since user just registered
             editor.putBoolean("remember_me", true);
-            editor.putString("saved_password", password);
+            editor.putString("saved_password", MainActivity.encryptPassword(password));
             editor.putBoolean("is_logged_in", true);
             editor.apply();
             

@@ -43,6 +43,8 @@ public class VerificationActivity extends AppCompatActivity {
     // Data
     private String phoneNumber;
     private CountDownTimer countDownTimer;
+    // Runs the resend step and the way back, so that leaving cancels whichever is pending.
+    private final Handler navigationHandler = new Handler();
     private boolean isResendEnabled = false;
     private static final int RESEND_TIMEOUT = 60; // 60 seconds
 
@@ -283,7 +285,7 @@ public class VerificationActivity extends AppCompatActivity {
         resendCodeButton.setEnabled(false);
         
         // Simulate sending code
-        new Handler().postDelayed(() -> {
+        navigationHandler.postDelayed(() -> {
             showSuccess(getString(R.string.code_sent));
             
             // Start resend timer
@@ -344,7 +346,8 @@ public class VerificationActivity extends AppCompatActivity {
         exitAnimatorSet.start();
 
         // Delay to let animation start then finish
-        new Handler().postDelayed(() -> {
+        navigationHandler.removeCallbacksAndMessages(null);
+        navigationHandler.postDelayed(() -> {
             Intent intent = new Intent(this, ForgotPasswordActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -412,6 +415,7 @@ public class VerificationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        navigationHandler.removeCallbacksAndMessages(null);
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

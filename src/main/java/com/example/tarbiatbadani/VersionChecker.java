@@ -89,9 +89,10 @@ public class VersionChecker {
                         // Get values from server
                         int serverVersionCode = versionObj.optInt("version_code", 1);
                         String serverVersionName = versionObj.optString("version_name", "1.0");
-                        String apkFileUrl = versionObj.optString("apk_file_url", null);
-                        String apkFileName = versionObj.optString("apk_file_name", null);
-                        String releaseNotes = versionObj.optString("release_notes", null);
+                        // A JSON null reads as null, not as the text "null".
+                        String apkFileUrl = versionObj.isNull("apk_file_url") ? null : versionObj.optString("apk_file_url");
+                        String apkFileName = versionObj.isNull("apk_file_name") ? null : versionObj.optString("apk_file_name");
+                        String releaseNotes = versionObj.isNull("release_notes") ? null : versionObj.optString("release_notes");
                         // Only the number 1 (or the string "1") means forced. A JSON true is not
                         // numeric and reads as the default 0.
                         boolean isForceUpdate = versionObj.optInt("is_force_update", 0) == 1;

@@ -208,6 +208,8 @@ public class WelcomeActivity extends AppCompatActivity {
             }
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            // This screen stays in the back stack, so it is brought back to full size for Back.
+            exitAnimatorSet.reverse();
         }, 200);
     }
 

@@ -1,9 +1,12 @@
 package com.example.tarbiatbadani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** The forgotten-password request and the code check, both simulated by the app itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +54,19 @@ public class ForgotPasswordActivityTest {
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(verify.isFinishing());
+    }
+
+    @Test
+    public void goingBackBeforeTheCodeIsSentOpensOnlyTheLoginScreen() {
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        ((EditText) forgot.findViewById(R.id.phoneEditText)).setText("09123456789");
+        forgot.findViewById(R.id.sendCodeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        forgot.findViewById(R.id.backButton).performClick();
+
+        assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(forgot).getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertNull(shadowOf(forgot).getNextStartedActivity());
     }
 
     @Test

@@ -34,6 +34,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         TestSupport.online();
+        FakeAndroidKeyStore.install();
     }
 
     @Test
@@ -50,7 +51,10 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("is_logged_in", false));
         assertTrue(prefs.getBoolean("remember_me", false));
         assertEquals(user, prefs.getString("saved_username", null));
-        assertEquals("secret1", prefs.getString("saved_password", null));
+        // The password is kept encrypted, and the next start fills the form with it.
+        assertFalse(prefs.getString("saved_password", "").contains("secret1"));
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("secret1", ((EditText) next.findViewById(R.id.passwordEditText)).getText().toString());
         // The installed version (code 1) is the server's: neither update check showed its dialog.
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(d instanceof androidx.appcompat.app.AlertDialog);
@@ -62,7 +66,7 @@ public class MainActivityTest {
         String user = TestSupport.registerUser("secret2", "1990-05-01");
         // A login remembered earlier fills the form on the next start.
         prefs.edit().putBoolean("remember_me", true).putString("saved_username", user)
-                .putString("saved_password", "secret2").apply();
+                .putString("saved_password", MainActivity.encryptPassword("secret2")).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CheckBox remember = activity.findViewById(R.id.rememberMeCheckBox);
         assertEquals(user, ((EditText) activity.findViewById(R.id.usernameEditText)).getText().toString());
@@ -118,6 +122,31 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://fitness-app.example", site.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void optionalUpdateWithoutNotesClosedWithBackStillOpensHomeAfterLogin() throws Exception {
+        // The server offers code 1 as an optional update with JSON null notes; install code 0.
+        Object forced = TestSupport.serverVersion("is_force_update", 0);
+        Object notes = TestSupport.serverVersion("release_notes", null);
+        try {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(0);
+            String user = TestSupport.registerUser("secret5", "1990-05-01");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            androidx.appcompat.app.AlertDialog atStart = TestSupport.waitForDialog(null);
+            String message = ((android.widget.TextView) atStart.findViewById(android.R.id.message)).getText().toString();
+            assertFalse(message, message.contains("null"));
+            atStart.cancel();
+
+            type(activity, user, "secret5");
+            activity.findViewById(R.id.loginButton).performClick();
+            // Back closes the dialog shown after the login: the user goes on with this version.
+            TestSupport.waitForDialog(atStart).cancel();
+            assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(activity).getComponent().getClassName());
+        } finally {
+            TestSupport.serverVersion("is_force_update", forced);
+            TestSupport.serverVersion("release_notes", notes);
+        }
     }
 
     private static void type(MainActivity activity, String username, String password) {

@@ -1,9 +1,12 @@
 package com.example.tarbiatbadani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -46,7 +49,11 @@ public class ProfileAccountMenuTest {
         TestSupport.waitUntil(() -> ProfileActivityTest.text(profile, R.id.userNameTextView).equals(newName)
                 && profile.findViewById(R.id.saveProfileButton).isEnabled());
 
-        // Settings menu → change password.
+        // Settings menu → change password, for a user whose login is remembered.
+        FakeAndroidKeyStore.install();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("login_prefs", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("remember_me", true).apply();
         Intent passwordIntent = chooseFromMenu(profile, R.id.menu_change_password);
         assertEquals(newName, passwordIntent.getStringExtra("identifier"));
         ChangePasswordActivity password = Robolectric.buildActivity(ChangePasswordActivity.class, passwordIntent).setup().get();
@@ -56,10 +63,11 @@ public class ProfileAccountMenuTest {
         password.findViewById(R.id.changeButton).performClick();
         TestSupport.waitUntil(password::isFinishing);
 
-        // The login screen lets the user in with the new password.
+        // The login screen, filled with the new password kept encrypted, lets the user in.
+        assertFalse(prefs.getString("saved_password", "").contains("secret2"));
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.usernameEditText)).setText(newName);
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("secret2");
+        assertEquals("secret2", ((EditText) login.findViewById(R.id.passwordEditText)).getText().toString());
         login.findViewById(R.id.loginButton).performClick();
         Intent home = TestSupport.nextStarted(login);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());

@@ -2,6 +2,7 @@ package com.example.tarbiatbadani;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ public class RegisterActivityTest {
     @Before
     public void openFromLoginScreen() {
         TestSupport.online();
+        FakeAndroidKeyStore.install();
         MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         login.findViewById(R.id.registerButton).performClick();
         Intent intent = TestSupport.nextStarted(login);
@@ -50,7 +52,10 @@ public class RegisterActivityTest {
         SharedPreferences prefs = activity.getSharedPreferences("login_prefs", Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("is_logged_in", false));
         assertTrue(prefs.getBoolean("remember_me", false));
-        assertEquals("secret1", prefs.getString("saved_password", null));
+        // The password is kept encrypted; the login screen fills the form with it.
+        assertFalse(prefs.getString("saved_password", "").contains("secret1"));
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("secret1", ((EditText) login.findViewById(R.id.passwordEditText)).getText().toString());
         assertEquals(user, UserIdentifierHelper.getIdentifier(activity));
         // The Persian birth date reached the server as its Gregorian day.
         assertEquals("1997-03-21", TestSupport.post("get_profile.php", "identifier", user)

@@ -13,10 +13,12 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -137,6 +139,30 @@ final class TestSupport {
     static Intent nextStarted(Activity activity) {
         waitAdvancing(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits (moving the clock on) for an AndroidX alert dialog other than {@code previous} to show. */
+    static androidx.appcompat.app.AlertDialog waitForDialog(android.app.Dialog previous) {
+        waitAdvancing(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Sets a field of the replacement server's app version record (null sets JSON null) and returns
+     * the value it had. The server runs outside Robolectric's sandbox, so it is reached by reflection.
+     */
+    static Object serverVersion(String key, Object value) throws Exception {
+        Class<?> server = ClassLoader.getSystemClassLoader().loadClass("appserver.AppServer");
+        Field running = server.getDeclaredField("running");
+        Field version = server.getDeclaredField("version");
+        running.setAccessible(true);
+        version.setAccessible(true);
+        Object record = version.get(running.get(null));
+        Object old = record.getClass().getMethod("opt", String.class).invoke(record, key);
+        Object put = value != null ? value : record.getClass().getField("NULL").get(null);
+        record.getClass().getMethod("put", String.class, Object.class).invoke(record, key, put);
+        return old;
     }
 
     /** Answers BREQ-3 and ESES on the server for the user, so that the home screen is not locked. */
