@@ -244,9 +244,9 @@ public class DashboardActivity extends AppCompatActivity {
                 periodInfoTextView.setText(currentPeriod.equals("weekly")
                         ? "\u062f\u0648\u0631\u0647 \u0647\u0641\u062a\u06af\u06cc"
                         : "\u062f\u0648\u0631\u0647 \u0645\u0627\u0647\u0627\u0646\u0647");
-                // The transition dims the cards and disables the tabs. Only loadChartData ends it,
-                // and it does so on every path: success, a non-success status, a non-200 response
-                // and an exception.
+                // The transition dims the cards and disables the tabs. loadChartData ends it on
+                // every path: success, a non-success status, a non-200 response and an exception;
+                // without an identifier loadData ends it at once.
                 beginPeriodTransition();
                 loadData();
             }
@@ -266,6 +266,8 @@ public class DashboardActivity extends AppCompatActivity {
         // suggestions keep their current state.
         if (userIdentifier == null || userIdentifier.isEmpty()) {
             Log.e(TAG, "User identifier is null");
+            // A tab switch has begun a transition that no load will end.
+            endPeriodTransition();
             return;
         }
         loadChartData();
@@ -480,9 +482,9 @@ public class DashboardActivity extends AppCompatActivity {
             workoutsChart.setData(barData);
             // groupBars only runs when a previous series exists, because MPAndroidChart refuses to
             // group fewer than two bar data sets. It must come after setData since it shifts the
-            // chart's own data. Each group spans (0.32 + 0.04) * 2 + 0.22 = 0.94 x units, starting
-            // at x = 0.
-            workoutsChart.groupBars(0f, 0.22f, 0.04f);
+            // chart's own data. Each group spans (0.32 + 0.04) * 2 + 0.28 = 1 x unit, one day,
+            // starting at x = 0.
+            workoutsChart.groupBars(0f, 0.28f, 0.04f);
         } else {
             // A lone series gets a wider bar, since there is no second bar to share the slot.
             barData.setBarWidth(0.55f);

@@ -128,8 +128,20 @@ public final class FeedbackQueueHelper {
                 }
             }
 
-            // The stored queue is replaced by only the items still pending.
-            prefs.edit().putString(KEY_QUEUE, remaining.toString()).apply();
+            // The stored queue is replaced by the items still pending, followed by any that enqueue
+            // added while this flush was sending. Both hold the class lock while they rewrite it.
+            synchronized (FeedbackQueueHelper.class) {
+                JSONArray stored;
+                try {
+                    stored = new JSONArray(prefs.getString(KEY_QUEUE, "[]"));
+                } catch (Exception e) {
+                    stored = new JSONArray();
+                }
+                for (int i = queue.length(); i < stored.length(); i++) {
+                    remaining.put(stored.opt(i));
+                }
+                prefs.edit().putString(KEY_QUEUE, remaining.toString()).apply();
+            }
 
             if (remaining.length() < queue.length()) {
                 Log.d(TAG, "Flushed " + (queue.length() - remaining.length()) + " pending feedback item(s)");
@@ -139,7 +151,7 @@ public final class FeedbackQueueHelper {
 
     // ── Private helpers ────────────────────────────────────────────────────────
 
-    private static void enqueue(Context context, String identifier,
+    private static synchronized void enqueue(Context context, String identifier,
                                 String workoutId, int phaseId, String sessionId,
                                 String difficulty, boolean painFlag, String notes) {
         // Failures are only logged; the caller is not told the item was not queued.

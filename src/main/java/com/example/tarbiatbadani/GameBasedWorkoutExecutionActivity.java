@@ -106,6 +106,8 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
      * may touch views directly.
      */
     private final Handler aiLoadingHandler = new Handler(Looper.getMainLooper());
+    // Holds the posted start of the next phase, which onDestroy removes.
+    private final Handler phaseStartHandler = new Handler(Looper.getMainLooper());
     private Runnable aiLoadingMessageRunnable;
     private Runnable aiAnalysisTimeoutRunnable;
     private int aiLoadingMessageIndex = 0;
@@ -1522,7 +1524,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
             int delay = isChildrenWorkout ? 500 : 300;
             delay += Math.max(0, extraRestSeconds) * 1000;
             // The posted lambda reads currentPhaseIndex when it fires, not when it was posted.
-            new Handler().postDelayed(() -> {
+            phaseStartHandler.postDelayed(() -> {
                 startPhase(currentPhaseIndex);
             }, delay);
         } else {
@@ -2370,6 +2372,8 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
                                 
                                 totalScore += 100;
                                 phasesCompleted++;
+                                // The whole phase length counts, as for a phase that ran unpaused.
+                                totalWorkoutDuration += (int) Math.round(phases.get(currentPhaseIndex).getDuration() * 60);
                                 updateScore();
                                 
                                 handlePhaseCompleted(currentPhaseIndex, false);
@@ -2514,6 +2518,7 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         // building UI on a destroyed activity.
         isWorkoutLoadingCancelled = true;
         stopAiLoadingMessages(true);
+        phaseStartHandler.removeCallbacksAndMessages(null);
         if (currentTimer != null) {
             currentTimer.cancel();
         }

@@ -351,9 +351,10 @@ public class GameBasedWorkoutListActivity extends AppCompatActivity {
      * محاسبه سن از تاریخ تولد (YYYY-MM-DD)
      */
     private int calculateAge(String birthDate) {
-        // Returns 0 for null, empty, anything not split into exactly three parts by '-' (such as
-        // the string "null"), or any non-numeric part. Callers treat 0 as "age unknown".
-        if (birthDate == null || birthDate.isEmpty()) {
+        // Returns 0 for null, empty, the server's placeholder "0000-00-00", anything not split into
+        // exactly three parts by '-' (such as the string "null"), or any non-numeric part. Callers
+        // treat 0 as "age unknown".
+        if (birthDate == null || birthDate.isEmpty() || birthDate.equals("0000-00-00")) {
             return 0; // برگرداندن 0 برای سن نامشخص
         }
         

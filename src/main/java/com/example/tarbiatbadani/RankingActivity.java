@@ -128,10 +128,11 @@ public class RankingActivity extends AppCompatActivity {
             }
         } else if (userCategory.equals("children")) {
             titleTextView.setText("رنکینگ کودکان");
-            categoryTextView.setText("سن: " + userAge + " سال (۷ تا ۱۰ سال) - رتبه‌بندی بر اساس امتیاز کل");
+            // Placed by user_group without a birth date, the age is unknown (0) and is left out.
+            categoryTextView.setText((userAge > 0 ? "سن: " + userAge + " سال " : "") + "(۷ تا ۱۰ سال) - رتبه‌بندی بر اساس امتیاز کل");
         } else {
             titleTextView.setText("رنکینگ سالمندان");
-            categoryTextView.setText("سن: " + userAge + " سال (۶۰ سال به بالا) - رتبه‌بندی بر اساس امتیاز کل");
+            categoryTextView.setText((userAge > 0 ? "سن: " + userAge + " سال " : "") + "(۶۰ سال به بالا) - رتبه‌بندی بر اساس امتیاز کل");
         }
     }
     

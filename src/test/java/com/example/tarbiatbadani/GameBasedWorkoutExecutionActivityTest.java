@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +169,26 @@ public class GameBasedWorkoutExecutionActivityTest {
         assertEquals("برای شروع تمرین، این موارد را در پروفایل تکمیل کنید:\n• قد\n• وزن",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(null, activity.findViewById(R.id.workoutNameTextView));
+    }
+
+    @Test
+    public void leavingDuringTheExtraRestStartsNoFurtherPhase() throws Exception {
+        GameBasedWorkoutListActivityTest.userBornOn(LocalDate.now().minusYears(70));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameBasedWorkoutExecutionActivity.class)
+                .putExtra("workout_id", "senior_3").putExtra("workout_name", "تعادل طلایی");
+        ActivityController<GameBasedWorkoutExecutionActivity> controller =
+                Robolectric.buildActivity(GameBasedWorkoutExecutionActivity.class, intent).setup().visible();
+        GameBasedWorkoutExecutionActivity activity = controller.get();
+        TestSupport.waitAdvancing(() -> activity.findViewById(R.id.skipButton) != null
+                && activity.findViewById(R.id.skipButton).getVisibility() == View.VISIBLE);
+        assertEquals("مرحله 1 از 8", text(activity, R.id.phaseProgressTextView));
+        activity.findViewById(R.id.skipButton).performClick();
+        feedbackDialog().findViewById(R.id.feedbackPainButton).performClick();
+        // The screen is left and destroyed during the 30 s extra rest; phase 2 never starts.
+        advance(10000);
+        controller.pause().stop().destroy();
+        advance(30000);
+        assertEquals("مرحله 1 از 8", text(activity, R.id.phaseProgressTextView));
     }
 
     @Test

@@ -4,14 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +52,69 @@ public class WorkoutAPIHelperTest {
         assertTrue(next.isCustomized());
         assertEquals(15, next.getRestExtraSeconds());
         assertTrue(next.getDuration() < phase.getDuration());
+    }
+
+    @Test
+    public void childrensWorkoutsAreListedWithTheLengthOfTheirPhases() throws Exception {
+        String user = TestSupport.registerUser("secret1", "2017-01-01");
+        for (GameBasedWorkout listed : WorkoutAPIHelper.getWorkoutsFromAPI("children")) {
+            double minutes = 0;
+            for (GameBasedWorkout.WorkoutPhase phase
+                    : WorkoutAPIHelper.getWorkoutDetailsFromAPI(listed.getId(), user).getPhases()) {
+                minutes += phase.getDuration();
+            }
+            assertEquals(listed.getId(), Math.round(minutes), listed.getDuration());
+        }
+    }
+
+    @Test
+    public void feedbackQueuedWhileAFlushIsSendingIsKept() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("feedback_queue_prefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("pending_feedback_queue", new JSONArray().put(new JSONObject()
+                .put("identifier", "nobody_here").put("workout_id", "local_program_L1_day_1").put("phase_id", 0)
+                .put("session_id", "queued-earlier").put("difficulty", "ok").put("pain_flag", 0)).toString()).apply();
+        CountDownLatch flushSending = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger feedbackCalls = new AtomicInteger();
+        ProxySelector direct = ProxySelector.getDefault();
+        // The flush's request waits until released; the next feedback request finds the server
+        // unreachable (a closed port), so that submission is queued meanwhile.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (!uri.getPath().endsWith("submit_phase_feedback.php")) return List.of(Proxy.NO_PROXY);
+                if (feedbackCalls.getAndIncrement() > 0) {
+                    return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+                }
+                flushSending.countDown();
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+        });
+        try {
+            FeedbackQueueHelper.flushPending(RuntimeEnvironment.getApplication());
+            assertTrue(flushSending.await(20, TimeUnit.SECONDS));
+            CountDownLatch queued = new CountDownLatch(1);
+            FeedbackQueueHelper.submitOrQueue(RuntimeEnvironment.getApplication(), "nobody_here",
+                    "local_program_L1_day_1", 0, "queued-during-flush", "hard", false, null,
+                    (success, response) -> queued.countDown());
+            assertTrue(queued.await(20, TimeUnit.SECONDS));
+            release.countDown();
+
+            TestSupport.waitUntil(() -> !prefs.getString("pending_feedback_queue", "").contains("queued-earlier"));
+            assertTrue(prefs.getString("pending_feedback_queue", "").contains("queued-during-flush"));
+        } finally {
+            release.countDown();
+            ProxySelector.setDefault(direct);
+        }
     }
 
     @Test
