@@ -358,7 +358,9 @@ public class IQTestActivity extends AppCompatActivity {
             bounceSet.start();
             
             // The 200 ms delay there matches the window exit animation. The screen finishes
-            // afterwards, so back from the score screen does not return here.
+            // afterwards, so back from the score screen does not return here, and a second tap
+            // in the meantime would open the score screen twice.
+            submitScoreButton.setEnabled(false);
             navigateToSubmitScore();
         });
     }

@@ -1797,6 +1797,8 @@ public class ProfileActivity extends AppCompatActivity {
                 intent.setPackage(null);
                 startActivity(intent);
             }
+            // This screen stays open underneath, so it is brought back to full size for the return.
+            exitAnimatorSet.reverse();
         }, 200);
     }
     
@@ -1816,6 +1818,8 @@ public class ProfileActivity extends AppCompatActivity {
             Intent intent = new Intent(ProfileActivity.this, IQScoreActivity.class);
             startActivityForResult(intent, 1001);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            // This screen stays open underneath, so it is brought back to full size for the return.
+            exitAnimatorSet.reverse();
         }, 200);
     }
     
@@ -1863,6 +1867,9 @@ public class ProfileActivity extends AppCompatActivity {
                 }
                 editor.apply();
             } else {
+                // No score on the server: a score stored earlier is dropped as well.
+                getSharedPreferences("login_prefs", MODE_PRIVATE).edit()
+                        .remove("iq_score").remove("iq_score_date").apply();
                 // Hide IQ score section if no score
                 if (iqScoreContainer != null) {
                     iqScoreContainer.setVisibility(android.view.View.GONE);
