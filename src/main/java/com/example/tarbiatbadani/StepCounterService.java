@@ -66,8 +66,9 @@ public class StepCounterService extends Service {
 
         // Shows the last saved count in the first notification instead of 0 while the sensor has
         // not reported yet. It is kept cheap because startForeground must follow promptly after a
-        // foreground start.
-        long cachedSteps = readCachedStepsFast();
+        // foreground start. A later start request keeps what is already shown, such as the
+        // unavailable state, since the sensor set-up does not run again.
+        long cachedSteps = sensorInitStarted ? lastDisplayedSteps : readCachedStepsFast();
         try {
             startForeground(NOTIFICATION_ID, buildNotification(cachedSteps));
             // Recorded so an identical first sensor value does not post the notification again.

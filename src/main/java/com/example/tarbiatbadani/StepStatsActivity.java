@@ -325,7 +325,9 @@ public class StepStatsActivity extends AppCompatActivity {
                         // with runOnUiThread, which runs at once if already on it.
                         runOnUiThread(() -> {
                             try {
-                                applyPeriodData(steps, true, true);
+                                // A result that arrives after the user moved to the other tab is
+                                // only cached.
+                                if (currentTab == TAB_WEEKLY) applyPeriodData(steps, true, true);
                             } catch (Exception e) {
                                 Log.e("StepStatsActivity", "Error updating chart: " + e.getMessage(), e);
                                 endPeriodLoading();
@@ -366,7 +368,7 @@ public class StepStatsActivity extends AppCompatActivity {
                         hasMonthlyCache = true;
                         runOnUiThread(() -> {
                             try {
-                                applyPeriodData(steps, false, true);
+                                if (currentTab == TAB_MONTHLY) applyPeriodData(steps, false, true);
                             } catch (Exception e) {
                                 Log.e("StepStatsActivity", "Error updating chart: " + e.getMessage(), e);
                                 endPeriodLoading();

@@ -68,6 +68,11 @@ public class StepStatsRepository {
     }
 
     public void getTodaySteps(OnStepsLoadedListener listener) {
+        if (executorService == null || stepCountDao == null) {
+            listener.onLoaded(0);
+            return;
+        }
+
         executorService.execute(() -> {
             String today = dateFormat.format(new Date());
             StepCountEntity stepCount = stepCountDao.getByDate(today);
@@ -132,21 +137,32 @@ public class StepStatsRepository {
     }
 
     public void getYearlyStats(OnYearlyStatsLoadedListener listener) {
+        if (executorService == null || stepCountDao == null) {
+            listener.onLoaded(new ArrayList<>(), 0, 0.0, 0);
+            return;
+        }
+
         executorService.execute(() -> {
-            Calendar calendar = Calendar.getInstance();
-            calendar.add(Calendar.MONTH, -11);
-            String startDate = dateFormat.format(calendar.getTime());
-            String endDate = dateFormat.format(new Date());
+            try {
+                // بازهٔ ۳۶۵ روز اخیر
+                Calendar calendar = Calendar.getInstance();
+                calendar.add(Calendar.DAY_OF_YEAR, -364);
+                String startDate = dateFormat.format(calendar.getTime());
+                String endDate = dateFormat.format(new Date());
 
-            List<StepCountEntity> stepCounts = stepCountDao.getByDateRange(startDate, endDate);
-            Long totalSteps = stepCountDao.getTotalSteps(startDate, endDate);
-            Double averageSteps = stepCountDao.getAverageSteps(startDate, endDate);
-            Long maxSteps = stepCountDao.getMaxSteps(startDate, endDate);
+                List<StepCountEntity> stepCounts = stepCountDao.getByDateRange(startDate, endDate);
+                Long totalSteps = stepCountDao.getTotalSteps(startDate, endDate);
+                Double averageSteps = stepCountDao.getAverageSteps(startDate, endDate);
+                Long maxSteps = stepCountDao.getMaxSteps(startDate, endDate);
 
-            listener.onLoaded(stepCounts,
-                    totalSteps != null ? totalSteps : 0,
-                    averageSteps != null ? averageSteps : 0.0,
-                    maxSteps != null ? maxSteps : 0);
+                listener.onLoaded(stepCounts,
+                        totalSteps != null ? totalSteps : 0,
+                        averageSteps != null ? averageSteps : 0.0,
+                        maxSteps != null ? maxSteps : 0);
+            } catch (Exception e) {
+                Log.e("StepStatsRepository", "Error loading yearly stats: " + e.getMessage(), e);
+                listener.onLoaded(new ArrayList<>(), 0, 0.0, 0);
+            }
         });
     }
 
