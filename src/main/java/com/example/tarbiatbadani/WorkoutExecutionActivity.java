@@ -351,6 +351,7 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
             currentSet = 1;
             currentRep = 0;
             isResting = false;
+            timerTextView.setTextColor(ContextCompat.getColor(this, R.color.primary_blue));
 
             // Show rep tracking UI for rep-based exercises
             if (exercise.isRepBased()) {
@@ -511,6 +512,8 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
     }
 
     private void incrementRep() {
+        // Reps are counted only while a set runs, not during a rest or a pause.
+        if (isResting || isPaused) return;
         Exercise exercise = exercises.get(currentExerciseIndex);
 
         // Taps beyond the target are ignored, including those during the 500 ms wait below, so a
@@ -612,8 +615,11 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
 
     private void startRestPeriod(int restSeconds) {
         // A zero or negative rest goes straight to the next set. This also covers resuming a rest
-        // whose last tick showed 0.
+        // whose last tick showed 0, which ends that rest as its timer finishing would.
         if (restSeconds <= 0) {
+            isResting = false;
+            timerTextView.setTextColor(ContextCompat.getColor(this, R.color.primary_blue));
+            exerciseNameTextView.setText(exercises.get(currentExerciseIndex).getName());
             startCurrentSet();
             return;
         }
@@ -626,8 +632,8 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
                 restSeconds / 60, restSeconds % 60));
         timerTextView.setTextColor(ContextCompat.getColor(this, R.color.success_green));
 
-        // The rest label replaces the exercise name. Both ways out of a rest, the timer finishing
-        // or Next, restore the name and the blue text colour.
+        // The rest label replaces the exercise name. Every way out of a rest, the timer finishing,
+        // Next or a resume at 0 s, restores the name and the blue text colour.
         exerciseNameTextView.setText("استراحت");
         progressBar.setMax(restSeconds);
         progressBar.setProgress(restSeconds);
@@ -822,6 +828,12 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             });
             builder.setNegativeButton("خیر", (dialog, which) -> {
+                if (!isPaused) {
+                    resumeCurrentStep();
+                }
+            });
+            // Closing the dialog with Back or a touch outside also stays in the workout.
+            builder.setOnCancelListener(dialog -> {
                 if (!isPaused) {
                     resumeCurrentStep();
                 }

@@ -139,14 +139,19 @@ public class ClassicProgrammeTest {
         // Squats: Next ends each set, and Next during a rest skips it.
         for (int i = 0; i < 5; i++) run.findViewById(R.id.nextButton).performClick();
         answer(R.id.feedbackEasyButton);
-        // Plank, 3 × 20 s timed, with 30 s rests. "No" in the exit dialog lets the set run on.
+        // Plank, 3 × 20 s timed, with 30 s rests. "No" in the exit dialog lets the set run on, and
+        // so does closing the dialog with Back during the rest.
         assertEquals("پلانک", text(run, R.id.exerciseNameTextView));
         tick(10_000);
         run.findViewById(R.id.backButton).performClick();
         tick(5_000);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        tick(10_000 + 30_000 + 20_000 + 30_000 + 20_000);
+        tick(10_000 + 10_000);
+        run.findViewById(R.id.backButton).performClick();
+        tick(5_000);
+        ShadowDialog.getLatestDialog().cancel();
+        tick(20_000 + 20_000 + 30_000 + 20_000);
         answer(R.id.feedbackOkButton);
         run.findViewById(R.id.nextButton).performClick();
         answer(R.id.feedbackOkButton);
