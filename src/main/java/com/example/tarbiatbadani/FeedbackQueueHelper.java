@@ -87,15 +87,7 @@ public final class FeedbackQueueHelper {
 
         new Thread(() -> {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            // Stored JSON that cannot be parsed is treated as an empty queue.
-            String queueJson = prefs.getString(KEY_QUEUE, "[]");
-
-            JSONArray queue;
-            try {
-                queue = new JSONArray(queueJson);
-            } catch (Exception e) {
-                queue = new JSONArray();
-            }
+            JSONArray queue = readQueue(prefs);
 
             // An empty queue returns without rewriting the stored value.
             if (queue.length() == 0) return;
@@ -131,12 +123,7 @@ public final class FeedbackQueueHelper {
             // The stored queue is replaced by the items still pending, followed by any that enqueue
             // added while this flush was sending. Both hold the class lock while they rewrite it.
             synchronized (FeedbackQueueHelper.class) {
-                JSONArray stored;
-                try {
-                    stored = new JSONArray(prefs.getString(KEY_QUEUE, "[]"));
-                } catch (Exception e) {
-                    stored = new JSONArray();
-                }
+                JSONArray stored = readQueue(prefs);
                 for (int i = queue.length(); i < stored.length(); i++) {
                     remaining.put(stored.opt(i));
                 }
@@ -151,20 +138,22 @@ public final class FeedbackQueueHelper {
 
     // ── Private helpers ────────────────────────────────────────────────────────
 
+    /** The stored queue. Stored JSON that cannot be parsed is treated as an empty queue. */
+    private static JSONArray readQueue(SharedPreferences prefs) {
+        try {
+            return new JSONArray(prefs.getString(KEY_QUEUE, "[]"));
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
     private static synchronized void enqueue(Context context, String identifier,
                                 String workoutId, int phaseId, String sessionId,
                                 String difficulty, boolean painFlag, String notes) {
         // Failures are only logged; the caller is not told the item was not queued.
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            String queueJson = prefs.getString(KEY_QUEUE, "[]");
-
-            JSONArray queue;
-            try {
-                queue = new JSONArray(queueJson);
-            } catch (Exception e) {
-                queue = new JSONArray();
-            }
+            JSONArray queue = readQueue(prefs);
 
             JSONObject item = new JSONObject();
             item.put("identifier", identifier);

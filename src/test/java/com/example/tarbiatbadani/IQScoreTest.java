@@ -60,7 +60,7 @@ public class IQScoreTest {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.iqScoreContainer).getVisibility());
         assertEquals(String.format("تاریخ تست: %04d/%02d/%02d", today.year, today.month, today.day),
                 ProfileActivityTest.text(profile, R.id.iqTestDateTextView));
-        assertFullSize(profile);
+        TestSupport.assertFullSize(profile);
 
         // The profile's test button opens the test page in the browser, Chrome preferred.
         profile.findViewById(R.id.startIQTestButton).performClick();
@@ -68,7 +68,7 @@ public class IQScoreTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(TEST_PAGE, browser.getDataString());
         assertEquals("com.android.chrome", browser.getPackage());
-        assertFullSize(profile);
+        TestSupport.assertFullSize(profile);
 
         // The in-app test screen loads the same page and leads to the score screen.
         IQTestActivity testScreen = Robolectric.buildActivity(IQTestActivity.class).setup().get();
@@ -76,15 +76,6 @@ public class IQScoreTest {
         testScreen.findViewById(R.id.submitScoreButton).performClick();
         assertEquals(IQScoreActivity.class.getName(), next(testScreen).intent.getComponent().getClassName());
         assertTrue(testScreen.isFinishing());
-    }
-
-    /** The profile stays open under the screen it started, and is at full size for the return. */
-    private static void assertFullSize(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        View root = activity.getWindow().getDecorView();
-        assertEquals(1f, root.getAlpha(), 0.001f);
-        assertEquals(1f, root.getScaleX(), 0.001f);
-        assertEquals(1f, root.getScaleY(), 0.001f);
     }
 
     /** The screens start the next one 200 ms after the tap, behind an exit animation. */

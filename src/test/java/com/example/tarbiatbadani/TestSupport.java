@@ -1,5 +1,6 @@
 package com.example.tarbiatbadani;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -139,6 +141,18 @@ final class TestSupport {
     static Intent nextStarted(Activity activity) {
         waitAdvancing(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * A screen that stays open under the one it started shrinks and fades as it starts it; 300 ms
+     * on, it is back at full size for the return.
+     */
+    static void assertFullSize(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View root = activity.getWindow().getDecorView();
+        assertEquals(1f, root.getAlpha(), 0.001f);
+        assertEquals(1f, root.getScaleX(), 0.001f);
+        assertEquals(1f, root.getScaleY(), 0.001f);
     }
 
     /** Waits (moving the clock on) for an AndroidX alert dialog other than {@code previous} to show. */

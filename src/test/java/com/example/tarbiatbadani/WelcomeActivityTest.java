@@ -3,14 +3,11 @@ package com.example.tarbiatbadani;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -40,11 +35,7 @@ public class WelcomeActivityTest {
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("ali", profile.getStringExtra("username"));
         // Back from the profile finds this screen at full size again.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        View root = welcome.getWindow().getDecorView();
-        assertEquals(1f, root.getAlpha(), 0.001f);
-        assertEquals(1f, root.getScaleX(), 0.001f);
-        assertEquals(1f, root.getScaleY(), 0.001f);
+        TestSupport.assertFullSize(welcome);
 
         welcome.findViewById(R.id.logoutButton).performClick();
         Intent login = TestSupport.nextStarted(welcome);
