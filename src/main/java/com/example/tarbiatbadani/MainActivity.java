@@ -602,18 +602,16 @@ public class MainActivity extends AppCompatActivity {
                 if (usernameFromServer != null) {
                     finalUsername = usernameFromServer;
                 }
-                final boolean successFinal = isSuccess;
-                final String finalShowMessage = displayMessage;
                 final String resolvedUsername = finalUsername;
                 runOnUiThread(() -> {
-                    if (successFinal) {
+                    if (isSuccess) {
                         showPopup("ورود موفقیت‌آمیز بود.", true);
                         saveLoginCredentials(resolvedUsername, password, rememberMeCheckBox.isChecked());
                         showSuccessAnimation();
                         // Check for updates after successful login
                         checkVersionAfterLogin(resolvedUsername);
                     } else {
-                        showPopup(finalShowMessage, false);
+                        showPopup(displayMessage, false);
                         loginButton.setText(getString(R.string.login_button));
                         loginButton.setEnabled(true);
                     }

@@ -456,19 +456,15 @@ public class RegisterActivity extends AppCompatActivity {
                     conn.getHeaderField("Content-Type");
                 } catch (Exception ignored) {}
                 
-                // متغیرها برای استفاده در runOnUiThread
-                final int rcFinal = responseCode;
-                final String bodyFinal = responseBody;
-
                 runOnUiThread(() -> {
                     registerButton.setText(getString(R.string.register_button));
                     registerButton.setEnabled(true);
 
                     String status = null;
                     String message = null;
-                    if (bodyFinal != null && !bodyFinal.isEmpty()) {
+                    if (responseBody != null && !responseBody.isEmpty()) {
                         try {
-                            JSONObject obj = new JSONObject(bodyFinal);
+                            JSONObject obj = new JSONObject(responseBody);
                             status = obj.optString("status", null);
                             message = obj.optString("message", null);
                         } catch (JSONException ignored) {
@@ -477,7 +473,7 @@ public class RegisterActivity extends AppCompatActivity {
                     }
 
                     // فقط در صورت موفقیت HTTP و وجود status == "success" ثبت نام را موفق در نظر بگیر
-                    boolean isSuccess = rcFinal >= 200 && rcFinal < 300 && "success".equalsIgnoreCase(status);
+                    boolean isSuccess = responseCode >= 200 && responseCode < 300 && "success".equalsIgnoreCase(status);
 
                     // A 2xx reply with an empty or non-JSON body leaves status null and takes the
                     // failure branch. That branch shows the server message when one was parsed,
