@@ -513,31 +513,31 @@ public class RegisterActivity extends AppCompatActivity {
     /**
      * Converts a Persian (Jalali) date to Gregorian by counting days from a fixed base, then
      * splitting that count into 400-year, 100-year and 4-year Gregorian blocks. Worked example:
-     * 1375/01/01 gives gy0 = 396 and a count of 144540 + 96 + 0 = 144636. Adding 79 makes 144715,
+     * 1375/01/01 gives jy0 = 396 and a count of 144540 + 96 + 0 = 144636. Adding 79 makes 144715,
      * and the steps below end at 1996-03-20.
      */
     private int[] convertPersianToGregorian(int jy, int jm, int jd) {
         // Convert Persian date to Gregorian using day counting
         int gy, gm, gd;
         
-        int gy0 = jy - 979;
-        int gm0 = jm - 1;
-        int gd0 = jd - 1;
+        int jy0 = jy - 979;
+        int jm0 = jm - 1;
+        int jd0 = jd - 1;
         
         // Each whole year adds 365 days, plus 8 leap days per full 33-year cycle and one more for
-        // every fourth year into the current cycle. For gy0 = 396 that is twelve full cycles, so
+        // every fourth year into the current cycle. For jy0 = 396 that is twelve full cycles, so
         // 96 extra days.
-        int gDayNo = 365 * gy0 + (gy0 / 33) * 8 + (gy0 % 33 + 3) / 4;
+        int gDayNo = 365 * jy0 + (jy0 / 33) * 8 + (jy0 % 33 + 3) / 4;
         
         // Add days for Persian months (each has 31, 31, 31, 31, 31, 31, 30, 30, 30, 30, 30, 29 days)
         int[] pDaysInMonth = {31, 31, 31, 31, 31, 31, 30, 30, 30, 30, 30, 29};
         // A jm above 12 runs past the end of this table and throws; performRegistration catches
         // that and sends the typed text unchanged. A jm of 1 or less adds no month days.
-        for (int i = 0; i < gm0; i++) {
+        for (int i = 0; i < jm0; i++) {
             gDayNo += pDaysInMonth[i];
         }
         
-        gDayNo += gd0;
+        gDayNo += jd0;
         gDayNo += 79;
         
         // Convert Gregorian days to year, month, day
