@@ -379,11 +379,11 @@ public class MainActivity extends AppCompatActivity {
         try {
             Glide.with(this)
                 .load(R.drawable.logo)
-                .diskCacheStrategy(DiskCacheStrategy.NONE) // ✅ No disk cache
-                .skipMemoryCache(false) // ✅ Keep in memory
-                .placeholder(R.drawable.logo) // ✅ Use logo as placeholder
-                .error(R.drawable.logo) // ✅ Use logo as error placeholder
-                .fitCenter() // ✅ Ensure image fits properly
+                .diskCacheStrategy(DiskCacheStrategy.NONE) // No disk cache
+                .skipMemoryCache(false) // Keep in memory
+                .placeholder(R.drawable.logo) // Use logo as placeholder
+                .error(R.drawable.logo) // Use logo as error placeholder
+                .fitCenter() // Ensure image fits properly
                 .into(logoImageView);
         } catch (Exception e) {
             Log.e("MainActivity", "Error loading logo: " + e.getMessage());
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
             logoCard.setScaleY(0.3f);
             logoCard.setRotation(-15f);
         }
-        // ✅ Ensure logo itself is also hidden initially  
+        // Ensure logo itself is also hidden initially  
         logoImageView.setAlpha(0f);
         logoImageView.setScaleX(0.3f);
         logoImageView.setScaleY(0.3f);
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
         loginCard.setScaleX(0.9f);
         loginCard.setScaleY(0.9f);
 
-        // ✅ Logo card animation (container for logo)
+        // Logo card animation (container for logo)
         new Handler().postDelayed(() -> {
             // Animate logo card container
             if (logoCard != null) {
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
             logoAnimatorSet.start();
         }, 100);
 
-        // ✅ Title animation (after logo)
+        // Title animation (after logo)
         new Handler().postDelayed(() -> {
             ObjectAnimator titleFadeIn = ObjectAnimator.ofFloat(titleTextView, "alpha", 0f, 1f);
             ObjectAnimator titleSlideUp = ObjectAnimator.ofFloat(titleTextView, "translationY", 60f, 0f);
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
             titleAnimatorSet.start();
         }, 500);
 
-        // ✅ Login card animation (after title)
+        // Login card animation (after title)
         new Handler().postDelayed(() -> {
             ObjectAnimator cardFadeIn = ObjectAnimator.ofFloat(loginCard, "alpha", 0f, 1f);
             ObjectAnimator cardSlideUp = ObjectAnimator.ofFloat(loginCard, "translationY", 120f, 0f);
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
             cardAnimatorSet.start();
         }, 800);
 
-        // ✅ Version text animation (after everything)
+        // Version text animation (after everything)
         new Handler().postDelayed(() -> {
             if (versionTextView != null) {
                 ObjectAnimator versionFadeIn = ObjectAnimator.ofFloat(versionTextView, "alpha", 0f, 0.75f);
