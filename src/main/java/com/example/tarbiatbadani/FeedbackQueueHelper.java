@@ -63,15 +63,13 @@ public final class FeedbackQueueHelper {
             }
 
             if (callback != null) {
-                final JSONObject finalResponse = response;
-                final boolean    finalSuccess  = success;
                 // With a non-Activity context the callback runs on this background thread, not the
                 // UI thread.
                 if (context instanceof Activity) {
                     ((Activity) context).runOnUiThread(
-                            () -> callback.onResult(finalSuccess, finalResponse));
+                            () -> callback.onResult(success, response));
                 } else {
-                    callback.onResult(finalSuccess, finalResponse);
+                    callback.onResult(success, response);
                 }
             }
         }).start();

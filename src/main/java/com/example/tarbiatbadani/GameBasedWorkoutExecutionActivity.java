@@ -1475,10 +1475,9 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
             restDelaySeconds = Math.max(restDelaySeconds, 30);
         }
 
-        int extraRest = restDelaySeconds;
         // The next phase is scheduled before the feedback is sent, so a slow or failed submission
         // never holds up the workout.
-        advanceToNextPhase(extraRest);
+        advanceToNextPhase(restDelaySeconds);
 
         // Checks the values captured at the time of feedback. Without them nothing is sent,
         // although the extra rest above is still applied.
@@ -1778,14 +1777,13 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
         final double fH = heightCm;
         final double fW = weightKg;
         final String fG = gender;
-        final int fA = age;
 
         new Thread(() -> {
             String aiMessage =
                     "\n\n📋 خلاصه تمرین امروز آماده شد.";
             try {
                 JSONObject result = WorkoutAPIHelper.postWorkoutAiAnalysis(
-                        userIdentifier, workoutId, workoutSessionId, fH, fW, fG, fA);
+                        userIdentifier, workoutId, workoutSessionId, fH, fW, fG, age);
                 // Any reply whose status is not exactly "success" produces the fallback text. A
                 // success without a data object keeps the default summary line.
                 if (result != null && "success".equals(result.optString("status"))) {

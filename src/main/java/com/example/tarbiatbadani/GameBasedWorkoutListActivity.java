@@ -212,12 +212,8 @@ public class GameBasedWorkoutListActivity extends AppCompatActivity {
                     }
 
                     // محاسبه سن
-                    int age = calculateAge(birthDate);
-                    List<String> missingProfileFields = ProfileCompletionHelper.getMissingFieldsFa(profile);
-
-                    // These locals are the values captured by the UI-thread lambda below.
-                    int profileAge = age;
-                    List<String> missingFields = missingProfileFields;
+                    int profileAge = calculateAge(birthDate);
+                    List<String> missingFields = ProfileCompletionHelper.getMissingFieldsFa(profile);
                     runOnUiThread(() -> {
                         android.util.Log.d("GameBasedWorkoutList", "Age calculated: " + profileAge);
                         

@@ -307,13 +307,12 @@ public class RankingActivity extends AppCompatActivity {
                     }
                     
                     // currentUserItem is reassigned above, so the lambda needs a final copy.
-                    List<RankingItem> finalItems = items;
                     RankingItem finalCurrentUser = currentUserItem;
                     
                     runOnUiThread(() -> {
                         showLoading(false);
-                        rankingList = finalItems;
-                        rankingAdapter.updateList(finalItems);
+                        rankingList = items;
+                        rankingAdapter.updateList(items);
                         
                         if (finalCurrentUser != null) {
                             showCurrentUserRank(finalCurrentUser);
