@@ -404,7 +404,7 @@ public class DashboardActivity extends AppCompatActivity {
             JSONObject day = currentData.getJSONObject(i);
             // getInt throws if a day lacks total_score, which aborts the whole chart update. The
             // same holds for workout_count and total_minutes in the other charts.
-            float score = (float) day.getInt("total_score");
+            float score = day.getInt("total_score");
             // X is the day's index within its period, not a date. Previous-period day i lines up
             // under current-period day i, so both series share one axis.
             currentEntries.add(new Entry(i, score));
@@ -415,7 +415,7 @@ public class DashboardActivity extends AppCompatActivity {
             JSONArray previousData = previousPeriod.getJSONArray("data");
             for (int i = 0; i < previousData.length(); i++) {
                 JSONObject day = previousData.getJSONObject(i);
-                float score = (float) day.getInt("total_score");
+                float score = day.getInt("total_score");
                 previousEntries.add(new Entry(i, score));
             }
         }
@@ -453,7 +453,7 @@ public class DashboardActivity extends AppCompatActivity {
         // Data for current period
         for (int i = 0; i < currentData.length(); i++) {
             JSONObject day = currentData.getJSONObject(i);
-            float count = (float) day.getInt("workout_count");
+            float count = day.getInt("workout_count");
             currentEntries.add(new BarEntry(i, count));
         }
 
@@ -462,7 +462,7 @@ public class DashboardActivity extends AppCompatActivity {
             JSONArray previousData = previousPeriod.getJSONArray("data");
             for (int i = 0; i < previousData.length(); i++) {
                 JSONObject day = previousData.getJSONObject(i);
-                float count = (float) day.getInt("workout_count");
+                float count = day.getInt("workout_count");
                 previousEntries.add(new BarEntry(i, count));
             }
         }
@@ -513,7 +513,7 @@ public class DashboardActivity extends AppCompatActivity {
         // Data for current period
         for (int i = 0; i < currentData.length(); i++) {
             JSONObject day = currentData.getJSONObject(i);
-            float minutes = (float) day.getInt("total_minutes");
+            float minutes = day.getInt("total_minutes");
             currentEntries.add(new Entry(i, minutes));
         }
 
@@ -522,7 +522,7 @@ public class DashboardActivity extends AppCompatActivity {
             JSONArray previousData = previousPeriod.getJSONArray("data");
             for (int i = 0; i < previousData.length(); i++) {
                 JSONObject day = previousData.getJSONObject(i);
-                float minutes = (float) day.getInt("total_minutes");
+                float minutes = day.getInt("total_minutes");
                 previousEntries.add(new Entry(i, minutes));
             }
         }
