@@ -182,13 +182,13 @@ public class BadgesActivity extends AppCompatActivity {
                     }
                     
                     // Final copies so the lambda can capture the values.
-                    final int fw = totalWorkouts;
-                    final int fs = totalScore;
-                    final int fst = currentStreak;
+                    final int finalTotalWorkouts = totalWorkouts;
+                    final int finalTotalScore = totalScore;
+                    final int finalCurrentStreak = currentStreak;
 
                     runOnUiThread(() -> {
                         badgeList = badges;
-                        badgesAdapter.updateBadges(badges, fw, fs, fst);
+                        badgesAdapter.updateBadges(badges, finalTotalWorkouts, finalTotalScore, finalCurrentStreak);
                         badgesRecyclerView.setVisibility(View.VISIBLE);
                         loadingTextView.setVisibility(View.GONE);
                         statsTextView.setText(String.format("شما %d از %d نشان را دریافت کرده\u200cاید", earnedCount, totalCount));

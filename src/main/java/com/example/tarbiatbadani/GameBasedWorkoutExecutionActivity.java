@@ -1774,16 +1774,16 @@ public class GameBasedWorkoutExecutionActivity extends AppCompatActivity {
             return;
         }
 
-        final double fH = heightCm;
-        final double fW = weightKg;
-        final String fG = gender;
+        final double finalHeightCm = heightCm;
+        final double finalWeightKg = weightKg;
+        final String finalGender = gender;
 
         new Thread(() -> {
             String aiMessage =
                     "\n\n📋 خلاصه تمرین امروز آماده شد.";
             try {
                 JSONObject result = WorkoutAPIHelper.postWorkoutAiAnalysis(
-                        userIdentifier, workoutId, workoutSessionId, fH, fW, fG, age);
+                        userIdentifier, workoutId, workoutSessionId, finalHeightCm, finalWeightKg, finalGender, age);
                 // Any reply whose status is not exactly "success" produces the fallback text. A
                 // success without a data object keeps the default summary line.
                 if (result != null && "success".equals(result.optString("status"))) {
