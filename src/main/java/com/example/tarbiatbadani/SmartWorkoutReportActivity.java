@@ -497,29 +497,29 @@ public class SmartWorkoutReportActivity extends AppCompatActivity {
         // Null or empty text, or missing metrics, is returned as is.
         if (reportText == null || reportText.isEmpty() || metrics == null) return reportText;
 
-        int wc = metrics.optInt("workout_count", 0);
-        int tm = metrics.optInt("total_minutes", 0);
-        int ts = metrics.optInt("total_seconds", 0);
+        int workouts = metrics.optInt("workout_count", 0);
+        int minutes = metrics.optInt("total_minutes", 0);
+        int seconds = metrics.optInt("total_seconds", 0);
         // This must use the same seconds-to-minutes rule as bindMetrics, so the text and the
         // minutes tile show the same value.
-        if (tm <= 0 && ts > 0) {
-            tm = (int) Math.ceil(ts / 60.0);
+        if (minutes <= 0 && seconds > 0) {
+            minutes = (int) Math.ceil(seconds / 60.0);
         }
         // The score is formatted with the default locale's grouping, so the digits written into
         // the text follow that locale.
-        String tsFmt = String.format(Locale.getDefault(), "%,d",
+        String scoreText = String.format(Locale.getDefault(), "%,d",
                 metrics.optInt("total_score", 0));
-        int comp = metrics.optInt("avg_completion", 0);
+        int completion = metrics.optInt("avg_completion", 0);
 
         String out = reportText;
         // Java's \d matches ASCII digits only. A line written with Persian digits or different
         // wording is left unchanged.
-        out = out.replaceAll("✅ تعداد تمرین: \\d+ جلسه", "✅ تعداد تمرین: " + wc + " جلسه");
-        out = out.replaceAll("⏱️ مجموع زمان: \\d+ دقیقه", "⏱️ مجموع زمان: " + tm + " دقیقه");
+        out = out.replaceAll("✅ تعداد تمرین: \\d+ جلسه", "✅ تعداد تمرین: " + workouts + " جلسه");
+        out = out.replaceAll("⏱️ مجموع زمان: \\d+ دقیقه", "⏱️ مجموع زمان: " + minutes + " دقیقه");
         // The class accepts commas so a grouped number such as 1,250 is replaced whole, not just
         // its first group.
-        out = out.replaceAll("🏆 مجموع امتیاز: [\\d,]+", "🏆 مجموع امتیاز: " + tsFmt);
-        out = out.replaceAll("📈 میانگین تکمیل: [\\d.]+%", "📈 میانگین تکمیل: " + comp + "%");
+        out = out.replaceAll("🏆 مجموع امتیاز: [\\d,]+", "🏆 مجموع امتیاز: " + scoreText);
+        out = out.replaceAll("📈 میانگین تکمیل: [\\d.]+%", "📈 میانگین تکمیل: " + completion + "%");
         return out;
     }
 
