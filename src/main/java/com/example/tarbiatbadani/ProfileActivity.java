@@ -1501,7 +1501,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                 final double finalBmi = serverBmi;
 
-                runOnUiThread(new ProfileActivity$$ExternalSyntheticLambda5(this, success, finalHeightCm,
+                runOnUiThread(new ProfileSaveResultRunnable(this, success, finalHeightCm,
                         finalWeightKg, finalBirthDateGregorian, finalMsg, finalBmi));
 
             } catch (Exception e) {
@@ -1519,7 +1519,7 @@ public class ProfileActivity extends AppCompatActivity {
         }).start();
     }
 
-    /** Shows the outcome of saveProfile on the main thread; run through ProfileActivity$$ExternalSyntheticLambda5. */
+    /** Shows the outcome of saveProfile on the main thread; run through ProfileSaveResultRunnable. */
     void _lambda$saveProfile$20$com_example_tarbiatbadani_ProfileActivity(boolean success, double finalHeightCm,
             double finalWeightKg, String finalBirthDateGregorian, String finalMsg, double finalBmi) {
         if (success) {

@@ -4,7 +4,7 @@ package com.example.tarbiatbadani;
  * Runnable that holds a ProfileActivity and six values and, when run, passes them in constructor
  * order to that activity's saveProfile lambda method.
  */
-public final class ProfileActivity$$ExternalSyntheticLambda5 implements Runnable {
+public final class ProfileSaveResultRunnable implements Runnable {
     public final ProfileActivity f$0;
     public final boolean f$1;
     public final double f$2;
@@ -13,7 +13,7 @@ public final class ProfileActivity$$ExternalSyntheticLambda5 implements Runnable
     public final String f$5;
     public final double f$6;
 
-    public ProfileActivity$$ExternalSyntheticLambda5(ProfileActivity profileActivity, boolean flag, double firstValue, double secondValue, String firstText, String secondText, double thirdValue) {
+    public ProfileSaveResultRunnable(ProfileActivity profileActivity, boolean flag, double firstValue, double secondValue, String firstText, String secondText, double thirdValue) {
         this.f$0 = profileActivity;
         this.f$1 = flag;
         this.f$2 = firstValue;
