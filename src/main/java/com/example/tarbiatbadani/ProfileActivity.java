@@ -1520,7 +1520,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     /** Shows the outcome of saveProfile on the main thread; run through ProfileSaveResultRunnable. */
-    void _lambda$saveProfile$20$com_example_tarbiatbadani_ProfileActivity(boolean success, double finalHeightCm,
+    void showProfileSaveResult(boolean success, double finalHeightCm,
             double finalWeightKg, String finalBirthDateGregorian, String finalMsg, double finalBmi) {
         if (success) {
             // Update local completion cache so that UI can update immediately.

@@ -2,7 +2,7 @@ package com.example.tarbiatbadani;
 
 /**
  * Runnable that holds a ProfileActivity and six values and, when run, passes them in constructor
- * order to that activity's saveProfile lambda method.
+ * order to that activity's showProfileSaveResult.
  */
 public final class ProfileSaveResultRunnable implements Runnable {
     public final ProfileActivity activity;
@@ -24,6 +24,6 @@ public final class ProfileSaveResultRunnable implements Runnable {
     }
 
     public final void run() {
-        this.activity._lambda$saveProfile$20$com_example_tarbiatbadani_ProfileActivity(this.success, this.heightCm, this.weightKg, this.birthDateGregorian, this.message, this.bmi);
+        this.activity.showProfileSaveResult(this.success, this.heightCm, this.weightKg, this.birthDateGregorian, this.message, this.bmi);
     }
 }
