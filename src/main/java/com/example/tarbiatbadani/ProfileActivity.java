@@ -977,7 +977,7 @@ public class ProfileActivity extends AppCompatActivity {
                             userNameTextView.setText(finalUsername);
                             updateProfileUI(finalBirthDate, finalHeightCm, finalWeightKg, finalGender, finalBmi);
                             loadMedicalHistoryFromData(finalMedicalConditions, finalMedicalNotes);
-                            loadIQScoreFromServer(finalIqScore, finalIqScoreDate);
+                            showIQScore(finalIqScore, finalIqScoreDate);
                             // Load additional info
                             loadAdditionalInfoFromData(finalMaritalStatus, finalEducationLevel, finalResidenceType, 
                                 finalOccupation, finalFamilyMembers, finalEconomicStatus, finalExerciseDays, 
@@ -1831,7 +1831,7 @@ public class ProfileActivity extends AppCompatActivity {
             
             // Load from SharedPreferences (fast)
             if (iqScore != null && !iqScore.isEmpty()) {
-                loadIQScoreFromServer(iqScore, iqScoreDate);
+                showIQScore(iqScore, iqScoreDate);
             }
             
             // Server refresh happens in loadProfileFromServer
@@ -1840,7 +1840,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
     
-    private void loadIQScoreFromServer(String iqScore, String iqScoreDate) {
+    private void showIQScore(String iqScore, String iqScoreDate) {
         try {
             if (iqScore != null && !iqScore.isEmpty() && !iqScore.equals("null")) {
                 // Display IQ score
