@@ -305,12 +305,11 @@ public class IQScoreActivity extends AppCompatActivity {
                     finalMsg = TextUtils.isEmpty(message) ? "خطا در ثبت نمره" : message;
                 }
 
-                String s = finalMsg;
                 runOnUiThread(() -> {
                     // After a 1500 ms pause for the toast, the score string is returned under
                     // "iq_score" and the screen closes.
                     if (success) {
-                        showSuccess(s);
+                        showSuccess(finalMsg);
                         new Handler().postDelayed(() -> {
                             Intent resultIntent = new Intent();
                             resultIntent.putExtra("iq_score", score);
@@ -321,7 +320,7 @@ public class IQScoreActivity extends AppCompatActivity {
                     } else {
                         // Only the failure path re-enables the button and hides the loader so the
                         // user can retry. The local save has already happened.
-                        showError(s);
+                        showError(finalMsg);
                         submitButton.setText("ثبت نمره");
                         submitButton.setEnabled(true);
                         if (loadingContainer != null) loadingContainer.setVisibility(View.GONE);

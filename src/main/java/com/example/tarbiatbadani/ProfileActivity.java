@@ -940,11 +940,6 @@ public class ProfileActivity extends AppCompatActivity {
                         }
 
                         // Final copies for use inside the lambda
-                        final String finalBirthDate = birthDate;
-                        final double finalHeightCm = heightCm;
-                        final double finalWeightKg = weightKg;
-                        final String finalGender = gender;
-                        final double finalBmi = bmi;
                         final String finalMedicalConditions = medicalConditions;
                         final String finalMedicalNotes = medicalNotes;
                         final String finalIqScore = iqScore;
@@ -975,7 +970,7 @@ public class ProfileActivity extends AppCompatActivity {
                         // UI update in main thread
                         runOnUiThread(() -> {
                             userNameTextView.setText(finalUsername);
-                            updateProfileUI(finalBirthDate, finalHeightCm, finalWeightKg, finalGender, finalBmi);
+                            updateProfileUI(birthDate, heightCm, weightKg, gender, bmi);
                             loadMedicalHistoryFromData(finalMedicalConditions, finalMedicalNotes);
                             showIQScore(finalIqScore, finalIqScoreDate);
                             // Load additional info
@@ -1298,8 +1293,6 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         final double bmi = weightKg / Math.pow(heightCm / 100.0, 2.0);
-        final double finalHeightCm = heightCm;
-        final double finalWeightKg = weightKg;
         final String finalGender = gender;
         final String finalBirthDateGregorian = birthDateGregorian;
         final double bmiToSend = Math.round(bmi * 100.0) / 100.0;
@@ -1378,8 +1371,8 @@ public class ProfileActivity extends AppCompatActivity {
 
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("identifier", identifierFinal)
-                        .appendQueryParameter("height_cm", String.valueOf(finalHeightCm))
-                        .appendQueryParameter("weight_kg", String.valueOf(finalWeightKg))
+                        .appendQueryParameter("height_cm", String.valueOf(heightCm))
+                        .appendQueryParameter("weight_kg", String.valueOf(weightKg))
                         .appendQueryParameter("bmi", String.valueOf(bmiToSend));
 
                 if (!TextUtils.isEmpty(finalGender)) {
@@ -1501,8 +1494,8 @@ public class ProfileActivity extends AppCompatActivity {
 
                 final double finalBmi = serverBmi;
 
-                runOnUiThread(new ProfileSaveResultRunnable(this, success, finalHeightCm,
-                        finalWeightKg, finalBirthDateGregorian, finalMsg, finalBmi));
+                runOnUiThread(new ProfileSaveResultRunnable(this, success, heightCm,
+                        weightKg, finalBirthDateGregorian, finalMsg, finalBmi));
 
             } catch (Exception e) {
                 runOnUiThread(() -> {
