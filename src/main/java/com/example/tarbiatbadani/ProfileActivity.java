@@ -1041,7 +1041,7 @@ public class ProfileActivity extends AppCompatActivity {
             // Update height – validate with ProfileCompletionHelper; the spinner covers 80..220 cm
             if (heightCm > 0 && ProfileCompletionHelper.isValidHeight(heightCm)) {
                 int heightIndex = (int)heightCm - 80 + 1; // +1 for placeholder
-                if (heightIndex > 0 && heightIndex < heightSpinner.getCount()) {
+                if (heightIndex > SPINNER_PLACEHOLDER_INDEX && heightIndex < heightSpinner.getCount()) {
                     heightSpinner.setSelection(heightIndex);
                 }
             }
@@ -1049,7 +1049,7 @@ public class ProfileActivity extends AppCompatActivity {
             // Update weight – validate with ProfileCompletionHelper; the spinner covers 15..150 kg
             if (weightKg > 0 && ProfileCompletionHelper.isValidWeight(weightKg)) {
                 int weightIndex = (int)weightKg - 15 + 1; // +1 for placeholder
-                if (weightIndex > 0 && weightIndex < weightSpinner.getCount()) {
+                if (weightIndex > SPINNER_PLACEHOLDER_INDEX && weightIndex < weightSpinner.getCount()) {
                     weightSpinner.setSelection(weightIndex);
                 }
             }
