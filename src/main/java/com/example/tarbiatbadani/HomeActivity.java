@@ -522,7 +522,7 @@ public class HomeActivity extends AppCompatActivity {
         // Both the activity-recognition request and 1002 end here. The current permission state is
         // re-read instead of grantResults, so either result leads to the same outcome.
         if (requestCode != PERMISSION_REQUEST_ACTIVITY_RECOGNITION
-                && requestCode != 1002) {
+                && requestCode != StepCounterManager.REQUEST_POST_NOTIFICATIONS) {
             return;
         }
 

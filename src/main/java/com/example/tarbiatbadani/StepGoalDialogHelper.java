@@ -158,7 +158,7 @@ public final class StepGoalDialogHelper {
     }
 
     private static void resetPresetButton(MaterialButton btn, int strokeColor) {
-        btn.setBackgroundTintList(ColorStateList.valueOf(0x00000000));
+        btn.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
         // 1.5 dp converted to pixels; at density 2 this is 3 px.
         btn.setStrokeWidth((int) (1.5f * btn.getResources().getDisplayMetrics().density));
         btn.setStrokeColor(ColorStateList.valueOf(strokeColor));
