@@ -77,7 +77,6 @@ public final class ScoreGoalDialogHelper {
                     selectedPreset[0] = presetButton;
                 }
 
-                final int presetValue = preset;
                 presetButton.setOnClickListener(v -> {
                     // Only the previously highlighted button is reset. Clicking the same preset
                     // again just reapplies its selected style.
@@ -87,7 +86,7 @@ public final class ScoreGoalDialogHelper {
                     selectPresetButton(presetButton, accentColor, whiteColor);
                     selectedPreset[0] = presetButton;
                     if (input != null) {
-                        input.setText(String.valueOf(presetValue));
+                        input.setText(String.valueOf(preset));
                         input.setSelection(input.getText() != null ? input.getText().length() : 0);
                     }
                 });
