@@ -1008,7 +1008,7 @@ public class HomeActivity extends AppCompatActivity {
         if (seconds < 3) {
             lastUpdatedTextView.setText(getString(R.string.home_last_updated_now));
         } else {
-            lastUpdatedTextView.setText(getString(R.string.home_last_updated_seconds, (int) seconds));
+            lastUpdatedTextView.setText(getString(R.string.home_last_updated_seconds, seconds));
         }
     }
 
