@@ -50,7 +50,7 @@ public final class StepGoalDialogHelper {
         // stays effectively final.
         final MaterialButton[] selectedPreset = new MaterialButton[1];
         NumberFormat nf = NumberFormat.getIntegerInstance(Locale.getDefault());
-        int strokeSelected = ContextCompat.getColor(activity, R.color.primary_blue);
+        int presetColor = ContextCompat.getColor(activity, R.color.primary_blue);
         int textSelected = ContextCompat.getColor(activity, R.color.white);
 
         if (presetsGrid != null) {
@@ -61,8 +61,8 @@ public final class StepGoalDialogHelper {
                         .inflate(R.layout.item_goal_preset_button, presetsGrid, false);
                 btn.setText(nf.format(preset));
                 btn.setTag(preset);
-                btn.setStrokeColor(ColorStateList.valueOf(strokeSelected));
-                btn.setTextColor(strokeSelected);
+                btn.setStrokeColor(ColorStateList.valueOf(presetColor));
+                btn.setTextColor(presetColor);
 
                 GridLayout.LayoutParams params = new GridLayout.LayoutParams();
                 // Width 0 with column weight 1 splits each row evenly among the columns. The
@@ -74,7 +74,7 @@ public final class StepGoalDialogHelper {
                 btn.setLayoutParams(params);
 
                 if (preset == currentGoal) {
-                    selectPresetButton(btn, strokeSelected, textSelected);
+                    selectPresetButton(btn, presetColor, textSelected);
                     selectedPreset[0] = btn;
                 }
 
@@ -82,9 +82,9 @@ public final class StepGoalDialogHelper {
                     // Clears the previous highlight so only one preset looks selected. Typing in
                     // the field later does not change the highlight.
                     if (selectedPreset[0] != null && selectedPreset[0] != btn) {
-                        resetPresetButton(selectedPreset[0], strokeSelected);
+                        resetPresetButton(selectedPreset[0], presetColor);
                     }
-                    selectPresetButton(btn, strokeSelected, textSelected);
+                    selectPresetButton(btn, presetColor, textSelected);
                     selectedPreset[0] = btn;
                     if (input != null) {
                         input.setText(String.valueOf(preset));
