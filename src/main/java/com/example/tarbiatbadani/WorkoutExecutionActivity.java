@@ -708,11 +708,8 @@ public class WorkoutExecutionActivity extends AppCompatActivity {
             // Feedback is sent only when an identifier exists. With a null or empty one the answer
             // is dropped, but the workout still advances.
             if (userIdentifier != null && !userIdentifier.isEmpty()) {
-                String ds = difficulty;
-                boolean p = painFlag;
-                String fb = "exercise:" + completed.getName();
                 FeedbackQueueHelper.submitOrQueue(this, userIdentifier, programWorkoutId,
-                        0, workoutSessionId, ds, p, fb, null);
+                        0, workoutSessionId, difficulty, painFlag, "exercise:" + completed.getName(), null);
             }
 
             proceedAfterExerciseFeedback();

@@ -129,10 +129,9 @@ public class WorkoutProgramActivity extends AppCompatActivity {
         exerciseAdapter.notifyDataSetChanged();
 
         // Update workout info
-        int weekNum = ((currentDay - 1) / 7) + 1;
         // On rest days this title is replaced further down.
-        workoutTitleTextView.setText("روز " + currentDay + " - هفته " + weekNum);
-        workoutDescriptionTextView.setText(getWorkoutDescription(fitnessLevel, weekNum));
+        workoutTitleTextView.setText("روز " + currentDay + " - هفته " + week);
+        workoutDescriptionTextView.setText(getWorkoutDescription(fitnessLevel, week));
 
         // Update progress
         int progressPercentage = (currentDay * 100) / TOTAL_DAYS;
