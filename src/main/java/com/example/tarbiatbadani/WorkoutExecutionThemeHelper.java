@@ -2,6 +2,7 @@ package com.example.tarbiatbadani;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -156,7 +157,7 @@ public final class WorkoutExecutionThemeHelper {
         }
         button.setBackgroundTintList(ColorStateList.valueOf(tint));
         // Button text is always opaque white; only the background tint differs per button.
-        button.setTextColor(ColorStateList.valueOf(0xFFFFFFFF));
+        button.setTextColor(ColorStateList.valueOf(Color.WHITE));
     }
 
     private static int color(Context context, int resId) {
