@@ -65,11 +65,11 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.ViewHo
             return String.format(Locale.getDefault(), "%d ثانیه", seconds);
         }
         int minutes = seconds / 60;
-        int rest = seconds % 60;
-        if (rest == 0) {
+        int remainingSeconds = seconds % 60;
+        if (remainingSeconds == 0) {
             return String.format(Locale.getDefault(), "%d دقیقه", minutes);
         }
-        return String.format(Locale.getDefault(), "%d دقیقه و %d ثانیه", minutes, rest);
+        return String.format(Locale.getDefault(), "%d دقیقه و %d ثانیه", minutes, remainingSeconds);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

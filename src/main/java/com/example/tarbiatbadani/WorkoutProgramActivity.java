@@ -352,11 +352,11 @@ public class WorkoutProgramActivity extends AppCompatActivity {
     private void animateButtonPress(MaterialButton button) {
         // Over 300 ms, the scale dips to 0.95, rises to 1.05, then returns to 1. The click action
         // runs immediately and does not wait for it.
-        ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(button, "scaleX", 1f, 0.95f, 1.05f, 1f);
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(button, "scaleX", 1f, 0.95f, 1.05f, 1f);
         ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(button, "scaleY", 1f, 0.95f, 1.05f, 1f);
         
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(scaleAnimator, scaleYAnimator);
+        animatorSet.playTogether(scaleXAnimator, scaleYAnimator);
         animatorSet.setDuration(300);
         animatorSet.setInterpolator(new OvershootInterpolator(1.5f));
         animatorSet.start();
